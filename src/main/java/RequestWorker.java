@@ -1,0 +1,323 @@
+import java.io.DataInputStream;
+
+public class RequestWorker implements Runnable
+{
+    public boolean stopped;
+
+    public int state;
+    public int pendingOp;
+    public String stringArgs[];
+    public int intArgs[];
+
+    public String names[];
+    public int scores[];
+    public ScoreTable scoreTables[];
+    public PropertyTable contentTable;
+    public byte contentData[][];
+    public int purchaseCount;
+    public int lastResult;
+    public String resultText;
+
+    public String userKey;
+    public String userValue;
+    public String propValue;
+
+    public String purchaseText;
+
+    public RequestWorker(JavaGolfMIDlet j)
+    {
+        stopped = false;
+        state = 0;
+        pendingOp = 0;
+        stringArgs = new String[4];
+        intArgs = new int[4];
+        scoreTables = new ScoreTable[2];
+        contentData = new byte[4][];
+        ServerApi.init(j);
+        new Thread(this).start();
+    }
+
+    public final synchronized void requestAddHighScore(int i, String s, String s1)
+    {
+        intArgs[0] = i;
+        stringArgs[1] = s;
+        stringArgs[2] = s1;
+        pendingOp = 1;
+        state = 0;
+        notify();
+    }
+
+    public final synchronized void requestHighScores(String s)
+    {
+        stringArgs[0] = s;
+        pendingOp = 2;
+        state = 0;
+        notify();
+    }
+
+    public final synchronized void requestScoreTables(String s, String s1)
+    {
+        stringArgs[0] = s;
+        stringArgs[1] = s1;
+        pendingOp = 3;
+        state = 0;
+        notify();
+    }
+
+    public final synchronized void requestContent(String s, String s1, String s2, String s3, boolean flag)
+    {
+        stringArgs[0] = s;
+        stringArgs[1] = s1;
+        stringArgs[2] = s2;
+        stringArgs[3] = s3;
+        intArgs[0] = flag ? 1 : 0;
+        pendingOp = 4;
+        state = 0;
+        notify();
+    }
+
+    public final synchronized void requestPurchaseItem(String s, String s1)
+    {
+        stringArgs[0] = s;
+        userKey = s;
+        userValue = s1;
+        pendingOp = 5;
+        state = 0;
+        notify();
+    }
+
+    public final synchronized void requestConfirmPurchase(boolean flag)
+    {
+        intArgs[0] = flag ? 1 : -1;
+        pendingOp = 6;
+        state = 0;
+        notify();
+    }
+
+    public final synchronized void requestLookupUserProp(String s)
+    {
+        stringArgs[0] = s;
+        pendingOp = 7;
+        state = 0;
+        notify();
+    }
+
+    public final synchronized void requestSetUserProp(String s, String s1)
+    {
+        stringArgs[0] = s;
+        stringArgs[1] = s1;
+        pendingOp = 8;
+        state = 0;
+        notify();
+    }
+
+    public final void run()
+    {
+        do
+        {
+            if(stopped)
+                break;
+            int op;
+            synchronized(this)
+            {
+                while(pendingOp == 0)
+                {
+                    try
+                    {
+                        wait();
+                    }
+                    catch(Exception exception) { }
+                    if(stopped)
+                        return;
+                }
+                op = pendingOp;
+                pendingOp = 0;
+            }
+            boolean flag;
+            DataInputStream datainputstream;
+            switch(op)
+            {
+            default:
+                break;
+
+            case 1: // '\001'
+                StringBuffer stringbuffer = new StringBuffer();
+                lastResult = ServerApi.addHighScore(intArgs[0], stringArgs[1], stringArgs[2], stringbuffer);
+                if(stringbuffer.length() == 0)
+                    resultText = null;
+                else
+                    resultText = new String(stringbuffer);
+                if(lastResult >= 0)
+                    state = 1;
+                else
+                    state = 2;
+                break;
+
+            case 2: // '\002'
+                datainputstream = ServerApi.getHighScore(0, 10, stringArgs[0]);
+                if(datainputstream != null)
+                {
+                    ItemList itemlist = new ItemList();
+                    itemlist.read(datainputstream);
+                    try
+                    {
+                        datainputstream.close();
+                    }
+                    catch(Exception exception3) { }
+                    if(itemlist.size != 0)
+                    {
+                        names = new String[itemlist.size];
+                        scores = new int[itemlist.size + 2];
+                        for(int k1 = 0; k1 < itemlist.size; k1++)
+                        {
+                            scores[k1] = itemlist.values[k1];
+                            names[k1] = itemlist.names[k1];
+                        }
+
+                        scores[itemlist.size] = itemlist.offset;
+                        scores[itemlist.size + 1] = itemlist.total;
+                    }
+                    state = 3;
+                } else
+                {
+                    state = 4;
+                }
+                break;
+
+            case 3: // '\003'
+                flag = true;
+                for(int l1 = 0; l1 < 2 && flag; l1++)
+                {
+                    scoreTables[l1] = null;
+                    if(stringArgs[l1] != null)
+                    {
+                        datainputstream = ServerApi.fetchRecordByKey(0, 0, stringArgs[l1]);
+                        if(datainputstream != null)
+                        {
+                            scoreTables[l1] = new ScoreTable();
+                            scoreTables[l1].read(datainputstream);
+                            try
+                            {
+                                datainputstream.close();
+                            }
+                            catch(Exception exception5) { }
+                        } else
+                        if(l1 == 0)
+                            flag = false;
+                    }
+                }
+
+                state = flag ? 5 : 6;
+                break;
+
+            case 4: // '\004'
+                boolean flag1 = true;
+                for(int i2 = 0; i2 < 4 && flag1; i2++)
+                {
+                    contentData[i2] = null;
+                    if(stringArgs[i2] != null)
+                    {
+                        datainputstream = ServerApi.fetchRecord(stringArgs[i2]);
+                        if(datainputstream != null)
+                        {
+                            contentTable = new PropertyTable();
+                            contentTable.read(datainputstream);
+                            try
+                            {
+                                if(stringArgs[3] != null)
+                                {
+                                    // two-byte big-endian length, kept at the start of the buffer
+                                    int k = datainputstream.read() & 0xff;
+                                    k <<= 8;
+                                    k += datainputstream.read() & 0xff;
+                                    contentData[i2] = new byte[k];
+                                    contentData[i2][0] = (byte)(k >> 8);
+                                    contentData[i2][1] = (byte)k;
+                                    for(int l = 2; l < k; l++)
+                                    {
+                                        int j1 = datainputstream.read();
+                                        if(j1 == -1)
+                                        {
+                                            flag1 = false;
+                                            l = k;
+                                        } else
+                                        {
+                                            contentData[i2][l] = (byte)j1;
+                                        }
+                                    }
+
+                                }
+                                datainputstream.close();
+                            }
+                            catch(Exception exception4)
+                            {
+                                flag1 = false;
+                            }
+                        } else
+                        {
+                            flag1 = false;
+                        }
+                    }
+                }
+
+                if(flag1)
+                    if(intArgs[0] == 1)
+                        requestConfirmPurchase(true);
+                    else
+                        state = 7;
+                else
+                    state = 8;
+                break;
+
+            case 5: // '\005'
+                StringBuffer stringbuffer1 = new StringBuffer();
+                int count = ServerApi.purchaseItem(stringArgs[0], stringbuffer1);
+                if(count < 0)
+                    state = 10;
+                else
+                if(count == 0)
+                    state = 11;
+                else
+                {
+                    purchaseCount = count;
+                    purchaseText = new String(stringbuffer1);
+                    state = 9;
+                }
+                break;
+
+            case 6: // '\006'
+                int i = ServerApi.confirmPurchase(intArgs[0], purchaseCount);
+                if(i < 0)
+                    state = 13;
+                else
+                if(i == 0)
+                    state = 14;
+                else
+                    state = 12;
+                break;
+
+            case 7: // '\007'
+                propValue = ServerApi.lookupUserProperty(stringArgs[0]);
+                if(propValue == null)
+                    state = 16;
+                else
+                    state = 15;
+                break;
+
+            case 8: // '\b'
+                int j = ServerApi.setUserProperty(stringArgs[0], stringArgs[1]);
+                if(j == 0)
+                    state = 18;
+                else
+                if(j < 0)
+                    state = 19;
+                else
+                    state = 17;
+                break;
+            }
+            for(int j2 = 0; j2 < stringArgs.length; j2++)
+                stringArgs[j2] = null;
+
+        } while(true);
+    }
+}
