@@ -59,6 +59,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
     public short particles[] = new short[384];
 
     public byte[] skillLevels = new byte[7];
+    public byte[] medalOffsets = new byte[4];
     public byte currentPlayer;
     public short[] aimAngles = new short[4];
     public byte[] clubIndexes = new byte[4];
@@ -1442,7 +1443,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             graphics.setClip(2, 85, 240, 179);
         }
         if (midlet.screenState == 10)
-            midlet.sprites[0].draw(graphics, 54, 163);
+            midlet.sprites[0].paint(graphics, 54, 163);
         graphics.setFont(midlet.fonts[2]);
         if (midlet.screenState != 10 || midlet.frameCounter < 10)
         {
@@ -1459,7 +1460,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             {
                 byte hole = midlet.currentHoles[ballIndex];
                 String holeText = JavaGolfMIDlet.formatText(midlet.getText(49), String.valueOf(hole + 1));
-                String strokeText = new StringBuffer().append(midlet.strokeCounts[(ballIndex == 2 && currentPlayer == 1 ? 4 : ballIndex) * 18 + hole] + 1)
+                String strokeText = new StringBuffer().append(midlet.strokes[(ballIndex == 2 && currentPlayer == 1 ? 4 : ballIndex) * 18 + hole] + 1)
                         .append("(").append(midlet.getHolePars()[hole]).append(") ").append(distanceText).toString();
                 int holeWidth = midlet.fonts[2].stringWidth(holeText);
                 int strokeWidth = midlet.fonts[2].stringWidth(strokeText);
@@ -2165,7 +2166,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             int spriteIndex = midlet.itemCount;
             for (int item = 0; item < midlet.menuItems.length; item += 3)
             {
-                if ((midlet.sprites[spriteIndex].flags & 0x10) != 0)
+                if ((midlet.sprites[spriteIndex].mode & 0x10) != 0)
                     currentItem = item;
                 spriteIndex++;
             }
@@ -2197,7 +2198,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                     int left9 = midlet.scrollX == 0 ? 0 : 4;
                     int left10 = midlet.scrollX == 0 ? 7500 : 5000;
                     for (int currentItem2 = 0; currentItem2 < left8; currentItem2++)
-                        if ((midlet.sprites[(currentItem2 << 2) + 5].flags & 0x10) != 0)
+                        if ((midlet.sprites[(currentItem2 << 2) + 5].mode & 0x10) != 0)
                             result2 = currentItem2;
 
                     if (skillLevels[result2 + left9] < 9 && midlet.money >= left10 * (skillLevels[result2 + left9] + 1))
@@ -2243,7 +2244,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             int spriteIndex = midlet.itemCount;
             for (int item = 0; item < midlet.menuItems.length; item += 3)
             {
-                if ((midlet.sprites[spriteIndex].flags & 0x10) != 0)
+                if ((midlet.sprites[spriteIndex].mode & 0x10) != 0)
                     currentItem3 = item;
                 spriteIndex++;
             }

@@ -115,7 +115,7 @@ public class Widget
 			
 			case 6: // show scoreboard
 			{
-				byte h=midlet.currentHoles[midlet.canvas.playerIndex];
+				byte h=midlet.currentHoles[midlet.canvas.ballIndex];
 				int count=0;
 				int prevCount=0;
 				int nineCount=0;
@@ -127,7 +127,7 @@ public class Widget
 				// count the columns (holes plus subtotals) and those up to the current hole
 				for(int i=0;i<18;i++)
 				{
-					if(midlet.enabledHoles[18*midlet.canvas.playerIndex+i]==1)
+					if(midlet.enabledHoles[18*midlet.canvas.ballIndex+i]==1)
 					{
 						nineCount++;
 						count++;
@@ -158,15 +158,15 @@ public class Widget
 				
 				g.drawString(midlet.getText(52),x2,(row_height+1),Graphics.LEFT|Graphics.TOP);
 				g.drawString("P1",x2,row_height*2+1,Graphics.LEFT|Graphics.TOP);
-				if(midlet.canvas.playerIndex==2)
+				if(midlet.canvas.ballIndex==2)
 					g.drawString("P2",x2,row_height*3+1,Graphics.LEFT|Graphics.TOP);
-				else if(midlet.canvas.playerIndex==1)
+				else if(midlet.canvas.ballIndex==1)
 				{
 					String s=midlet.getText(217+(midlet.slotIndex/4));
 					char[] cstemp={s.charAt(0),s.charAt(s.indexOf(' ')+1)};
 					g.drawString(new String(cstemp),x2,row_height*3+1,Graphics.LEFT|Graphics.TOP);
 				}
-				if(midlet.customCourse[midlet.canvas.playerIndex]==0)
+				if(midlet.customCourse[midlet.canvas.ballIndex]==0)
 					g.drawImage(midlet.hudImage,x2,row_height*5-4-midlet.hudImage.getHeight(),Graphics.LEFT|Graphics.TOP);
 				
 				if(scroll==-100) scroll=(prevCount>visibleCount?visibleCount-prevCount:0);
@@ -193,33 +193,33 @@ public class Widget
 						{
 							for(int i=0;i<18;i++)
 							{
-								if(midlet.enabledHoles[18*midlet.canvas.playerIndex+i]==1)
+								if(midlet.enabledHoles[18*midlet.canvas.ballIndex+i]==1)
 								{
 									num[1]+=midlet.getHolePars()[i];
-									if(h>i) num[2]+=midlet.strokes[18*midlet.canvas.playerIndex+i];
-									if(midlet.canvas.playerIndex==2)
+									if(h>i) num[2]+=midlet.strokes[18*midlet.canvas.ballIndex+i];
+									if(midlet.canvas.ballIndex==2)
 										num[3]+=midlet.strokes[72+i];
-									else if(midlet.canvas.playerIndex==1)
+									else if(midlet.canvas.ballIndex==1)
 										num[3]+=midlet.strokes[90+i];
 								}
 							}
 							
 							show=true;
 						}
-						else if(midlet.enabledHoles[18*midlet.canvas.playerIndex+y2]==1)
+						else if(midlet.enabledHoles[18*midlet.canvas.ballIndex+y2]==1)
 						{
 							if(x3<visibleCount)
 							{
 								num[0]=y2+1;
 								num[1]=midlet.getHolePars()[y2];
-								if(midlet.customCourse[midlet.canvas.playerIndex]==0)
+								if(midlet.customCourse[midlet.canvas.ballIndex]==0)
 									num[4]=midlet.bestStrokes[y2];
 								if(h>y2)
 								{
-									num[2]=midlet.strokes[18*midlet.canvas.playerIndex+y2];
-									if(midlet.canvas.playerIndex==2)
+									num[2]=midlet.strokes[18*midlet.canvas.ballIndex+y2];
+									if(midlet.canvas.ballIndex==2)
 										num[3]=midlet.strokes[72+y2];
-									else if(midlet.canvas.playerIndex==1)
+									else if(midlet.canvas.ballIndex==1)
 										num[3]=midlet.strokes[90+y2];
 								}
 								show=true;
@@ -238,13 +238,13 @@ public class Widget
 							num[0]=-(y2+101);
 							for(int i=0;i<18;i++)
 							{
-								if(midlet.enabledHoles[18*midlet.canvas.playerIndex+i]==1&&i<=y2&&i>y2-9)
+								if(midlet.enabledHoles[18*midlet.canvas.ballIndex+i]==1&&i<=y2&&i>y2-9)
 								{
 									num[1]+=midlet.getHolePars()[i];
-									if(h>i) num[2]+=midlet.strokes[18*midlet.canvas.playerIndex+i];
-									if(midlet.canvas.playerIndex==2)
+									if(h>i) num[2]+=midlet.strokes[18*midlet.canvas.ballIndex+i];
+									if(midlet.canvas.ballIndex==2)
 										num[3]+=midlet.strokes[72+i];
-									if(midlet.canvas.playerIndex==1)
+									if(midlet.canvas.ballIndex==1)
 										num[3]+=midlet.strokes[90+i];
 								}
 							}
@@ -259,7 +259,7 @@ public class Widget
 					if(num[2]==0)
 					{
 						num[2]=-1;
-						if(midlet.canvas.playerIndex==2||midlet.canvas.playerIndex==1)
+						if(midlet.canvas.ballIndex==2||midlet.canvas.ballIndex==1)
 							num[3]=-1;
 					}
 					
@@ -344,7 +344,7 @@ public class Widget
 			{
 				for(int i=0;i<3;i++)
 				{
-					int k=(midlet.canvas.medalOffsets[midlet.canvas.playerIndex]+2+i)%3;
+					int k=(midlet.canvas.medalOffsets[midlet.canvas.ballIndex]+2+i)%3;
 					g.setColor(0xaabbbb);
 					g.drawRect(x,y,32-1,32-1);
 					g.setColor((i==1?0x440000:0x225577));
@@ -447,9 +447,9 @@ public class Widget
 				{
 					int x2=x+(i%6)*(19+w1);
 					int y2=y+(i/6)*(15+h1);
-					g.setColor(midlet.enabledHoles[18*midlet.canvas.playerIndex+i]==1?0xddddee:0x226688);
+					g.setColor(midlet.enabledHoles[18*midlet.canvas.ballIndex+i]==1?0xddddee:0x226688);
 					g.fillRect(x2+1,y2+1,16+w1,12+h1);
-					g.setColor(midlet.enabledHoles[18*midlet.canvas.playerIndex+i]==1?0xff0000:0x4488aa);
+					g.setColor(midlet.enabledHoles[18*midlet.canvas.ballIndex+i]==1?0xff0000:0x4488aa);
 					g.drawString(String.valueOf(i+1),x2+9+(w1>>1),y2+7,Graphics.HCENTER|Graphics.TOP);
 					if(i==midlet.selection)
 					{
@@ -464,7 +464,7 @@ public class Widget
 					}
 					else
 					{
-						g.setColor(midlet.enabledHoles[18*midlet.canvas.playerIndex+i]==1?0x223355:0x4488aa);
+						g.setColor(midlet.enabledHoles[18*midlet.canvas.ballIndex+i]==1?0x223355:0x4488aa);
 						g.drawLine(x2+1,y2,  x2+16+w1,y2);
 						g.drawLine(x2,y2+1,  x2,y2+12+h1);
 						g.drawLine(x2+1,y2+13+h1,  x2+16+w1,y2+13+h1);
@@ -517,7 +517,7 @@ public class Widget
 			
 			case 6: // scoreboard
 				int rows=5;
-				if(midlet.customCourse[midlet.canvas.playerIndex]!=0) rows=4;
+				if(midlet.customCourse[midlet.canvas.ballIndex]!=0) rows=4;
 				h=midlet.fonts[2].getHeight()*rows+6*(rows-1);
 				break;
 			

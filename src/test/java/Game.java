@@ -1,0 +1,126 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/* Starts the game in MicroEmulator with no window and plays it with the phone's keys. */
+public class Game
+{
+	public static JavaGolfMIDlet midlet;
+
+	// one MIDlet a JVM: each test begins and ends at the main menu
+	public static JavaGolfMIDlet start() throws Exception
+	{
+		if(midlet!=null)
+		{
+			waitFor(midlet,2);
+			return midlet;
+		}
+		Headless.main(new String[]{"--usesystemclassloader","--propertiesjad",System.getProperty("golf.jad"),"JavaGolfMIDlet"});
+		JavaGolfMIDlet m=null;
+		for(int i=0;i<100&&m==null;i++)
+		{
+			Thread.sleep(100);
+			m=(JavaGolfMIDlet)MIDletBridge.getCurrentMIDlet();
+		}
+		waitFor(m,2);
+		return midlet=m;
+	}
+
+	public static void waitFor(JavaGolfMIDlet m,int state) throws Exception
+	{
+		for(int i=0;i<1500&&m.screenState!=state;i++)
+			Thread.sleep(20);
+		if(m.screenState!=state)
+			throw new AssertionError("screen "+m.screenState+", not "+state);
+		Thread.sleep(150);
+	}
+
+	// a game action (Canvas.UP, ...) or a key's character
+	public static void key(JavaGolfMIDlet m,int key) throws Exception
+	{
+		int code=key>='#'?key:m.canvas.getKeyCode(key);
+		m.canvas.keyPressed(code);
+		m.canvas.keyReleased(code);
+		Thread.sleep(150);
+	}
+
+	public static void left(JavaGolfMIDlet m) throws Exception
+	{
+		m.canvas.commandAction(m.canvas.primaryCommand,m.canvas);
+		Thread.sleep(150);
+	}
+
+	public static void right(JavaGolfMIDlet m) throws Exception
+	{
+		m.canvas.commandAction(m.canvas.secondaryCommand,m.canvas);
+		Thread.sleep(150);
+	}
+
+	// opens the main menu's entry of that text
+	public static void open(JavaGolfMIDlet m,int text) throws Exception
+	{
+		waitFor(m,2);
+		while(m.menuItems[selected(m)*3]!=text)
+			key(m,Canvas.DOWN);
+		key(m,Canvas.FIRE);
+	}
+
+	public static int selected(JavaGolfMIDlet m)
+	{
+		for(int i=0;i<m.menuItems.length/3;i++)
+			if((m.sprites[m.itemCount+i].mode&16)!=0) return i;
+		return -1;
+	}
+
+	// on the hole grid: only these holes (0-17) on
+	public static void chooseHoles(JavaGolfMIDlet m,int[] holes) throws Exception
+	{
+		waitFor(m,3);
+		for(int i=0;i<18;i++)
+		{
+			boolean on=false;
+			for(int k=0;k<holes.length;k++) on|=holes[k]==i;
+			if((m.enabledHoles[18*m.canvas.ballIndex+i]==1)!=on)
+				key(m,Canvas.FIRE);
+			key(m,Canvas.RIGHT);
+		}
+		right(m);
+	}
+
+	// one swing: full power (or less on the green) and a straight hit
+	public static void swing(JavaGolfMIDlet m) throws Exception
+	{
+		GolfCourseCanvas c=m.canvas;
+		int b=c.ballIndex;
+		int toHole=JavaGolfMIDlet.distance(c.holeX-c.ballX[b],c.holeY-c.ballY[b])>>8;
+		int power=c.clubIndexes[b]==16?Math.min(300,40+256*toHole/Math.max(1,c.estimateDistance())):248;
+		key(m,Canvas.FIRE);
+		waitFor(m,10);
+		key(m,Canvas.FIRE);
+		while(c.lastPowerStep<power-8&&c.aimSteps==1)
+			Thread.sleep(5);
+		key(m,Canvas.FIRE);
+		while(c.lastPowerStep>8&&c.aimSteps==2)
+			Thread.sleep(5);
+		key(m,Canvas.FIRE);
+		waitFor(m,11);
+	}
+
+	// plays shots until the hole is over; returns the screen that follows
+	public static int playHole(JavaGolfMIDlet m) throws Exception
+	{
+		for(int shot=0;shot<40;shot++)
+		{
+			waitFor(m,9);
+			swing(m);
+			while(m.screenState==11||m.screenState==20)
+				Thread.sleep(20);
+			if(m.screenState==15)
+				key(m,Canvas.FIRE);
+			if(m.screenState==23||m.screenState==24)
+				return m.screenState;
+		}
+		throw new AssertionError("not holed in 40 shots");
+	}
+}
