@@ -462,6 +462,7 @@ public class JavaGolfMIDlet extends MIDlet
 	
 	public final void showScoreboard(int state,int title)
 	{
+		bannerTicks=0;
 		Widget board=new Widget(this);
 		board.initScoreboard();
 		sprites=new Widget[]{makeText(getText(title),1,0),board};
