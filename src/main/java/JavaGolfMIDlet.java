@@ -120,7 +120,7 @@ public class JavaGolfMIDlet extends MIDlet
 	{
 		screenTicks++;
 		frameCounter++;
-		if(bannerTicks>0&&screenState!=23&&screenState!=24) bannerTicks--;
+		if(bannerTicks>0&&screenState!=15&&screenState!=23&&screenState!=24) bannerTicks--;
 		canvas.updateSoftKeys();
 		boolean left=canvas.primaryPressed&&canvas.primaryCommandId!=-1;
 		boolean right=canvas.secondaryPressed&&canvas.secondaryCommandId!=-1;
