@@ -1,12 +1,18 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class JavaGolfMIDlet extends MIDlet
 {
@@ -45,6 +51,15 @@ public class JavaGolfMIDlet extends MIDlet
 	public Image[] golferFrames;
 	
 	public RequestWorker worker;
+	public int onlineStep;
+	public String playerName;
+	public String courseKey;
+	public String courseTitle;
+	public byte[] customPars=new byte[18];
+	public String[] listKeys;
+	public String[] listTitles;
+	public int[] listPrices;
+	public int listIndex;
 	
 	public byte[] packedData;
 	public byte[] pars=new byte[18];
@@ -71,7 +86,7 @@ public class JavaGolfMIDlet extends MIDlet
 			if(end==-1) end=all.length();
 			int space=all.indexOf(' ',start);
 			if(space>start&&space<end)
-				texts[Integer.parseInt(all.substring(start,space))]=all.substring(space+1,end).trim();
+				texts[Integer.parseInt(all.substring(start,space))]=all.substring(space+1,all.charAt(end-1)=='\r'?end-1:end);
 			start=end+1;
 		}
 		
@@ -151,6 +166,7 @@ public class JavaGolfMIDlet extends MIDlet
 				}
 				else if(frameCounter==6)
 				{
+					load();
 					showProgress(100);
 				}
 				else if(frameCounter>8)
@@ -162,6 +178,10 @@ public class JavaGolfMIDlet extends MIDlet
 				int item=menuKeys(right);
 				if(item==2) showHoleGrid(0);
 				else if(item==3) showHoleGrid(2);
+				else if(item==4) showTier(0);
+				else if(item==5) showSkills(0);
+				else if(item==6) showOptions();
+				else if(item==8) showOnlineMenu();
 				else if(item==7) showMessage(17,9);
 				break;
 			}
@@ -280,8 +300,151 @@ public class JavaGolfMIDlet extends MIDlet
 				{
 					if(screenState==14) setScreenState(8);
 					else if(screenState==27) setScreenState(9);
+					else if(canvas.ballIndex==1) showTourResult();
+					else if(canvas.ballIndex==3) request(5);
 					else showMainMenu();
 				}
+				break;
+			
+			case 4: // options
+			{
+				int item=menuKeys(right);
+				if(left) showMainMenu();
+				else if(item!=-1)
+				{
+					settings^=item==55||item==56?1:2;
+					save();
+					int sel=selection();
+					showOptions();
+					sprites[1].mode&=~16;
+					sprites[1+sel].mode|=16;
+				}
+				break;
+			}
+			
+			case 6: // skills (pages 0 and 1) and trophies (page 2)
+			{
+				int page=scrollX>>8;
+				if(left)
+				{
+					showMainMenu();
+					break;
+				}
+				if(pressed(4)&&page>0) showSkills(page-1);
+				else if(pressed(6)&&page<2) showSkills(page+1);
+				else if(page<2)
+				{
+					int count=page==0?4:3, k=0;
+					for(int i=0;i<count;i++)
+						if((sprites[5+4*i].mode&16)!=0) k=i;
+					int next=k;
+					if(pressed(2)) next=(k+count-1)%count;
+					if(pressed(8)) next=(k+1)%count;
+					if(right&&canvas.secondaryCommandId==115)
+					{
+						// the canvas shows the buy key only when the money covers the next level
+						int skill=page*4+k;
+						money-=(page==0?7500:5000)*(canvas.skillLevels[skill]+1);
+						canvas.skillLevels[skill]++;
+						save();
+						showSkills(page);
+					}
+					sprites[5+4*k].mode&=~16;
+					sprites[5+4*next].mode|=16;
+				}
+				break;
+			}
+			
+			case 37: // the tour's tiers
+			{
+				int tier=scrollX>>8;
+				if(left) showMainMenu();
+				else if(pressed(4)&&tier>0) showTier(tier-1);
+				else if(pressed(6)&&tier<3) showTier(tier+1);
+				else if(right)
+				{
+					// the canvas shows OK only for an open tier
+					canvas.ballIndex=1;
+					playMode=1;
+					slotIndex=tier*4;
+					for(int i=0;i<18;i++)
+						enabledHoles[18+i]=(byte)(i/3==tier?1:0);
+					startRound();
+				}
+				break;
+			}
+			
+			case 7: // online courses: play the kept course, the list, the top ten
+			{
+				int item=menuKeys(right);
+				if(left) showMainMenu();
+				else if(item==90)
+				{
+					customCourse[3]=1;
+					showHoleGrid(3);
+				}
+				else if(item==91) request(1);
+				else if(item==92) request(8);
+				break;
+			}
+			
+			case 39: // the server's courses
+			{
+				int item=menuKeys(right);
+				if(left) showOnlineMenu();
+				else if(item!=-1)
+				{
+					listIndex=item;
+					request(listPrices[item]==0?2:3);
+				}
+				break;
+			}
+			
+			case 21: // the price: buy or not
+				if(right) request(4);
+				else if(left)
+				{
+					worker.requestConfirmPurchase(false);
+					showOnlineMenu();
+				}
+				break;
+			
+			case 28: // waiting for the server
+				if(left)
+				{
+					onlineStep=0;
+					showOnlineMenu();
+				}
+				else if(worker.state!=0) answered(worker.state);
+				break;
+			
+			case 16: // the name for the high-score table
+			{
+				Widget row=sprites[1];
+				char[] letters=getText(88).toCharArray();
+				int at=0;
+				while(at<letters.length&&letters[at]!=row.chars[selection]) at++;
+				if(pressed(4)) selection=(selection+row.chars.length-1)%row.chars.length;
+				if(pressed(6)) selection=(selection+1)%row.chars.length;
+				if(pressed(2)) row.chars[selection]=letters[(at+1)%letters.length];
+				if(pressed(8)) row.chars[selection]=letters[(at+letters.length-1)%letters.length];
+				if(left) showMainMenu();
+				else if(right) request(6);
+				break;
+			}
+			
+			case 31: // the server's answer to the score
+				if(right) request(8);
+				break;
+			
+			case 33: // messages and the top ten
+			case 42:
+				if(right) showOnlineMenu();
+				break;
+			
+			case 41: // the tour's result
+				if(left) showMainMenu();
+				else if(right) showSkills(2);
 				break;
 			
 			case 5: // the menu during a round
@@ -345,6 +508,14 @@ public class JavaGolfMIDlet extends MIDlet
 		{
 			strokes[18*s+i]=0;
 			strokes[72+i]=0;
+		}
+		// the tour's rival: strokes per hole by the tier's strength
+		Random r=new Random();
+		int tier=slotIndex/4;
+		for(int i=0;i<18;i++)
+		{
+			int d=r.nextInt(100);
+			strokes[90+i]=pars[i]+(d<5+10*tier?-1:d<40+15*tier?0:d<90?1:2);
 		}
 		currentHoles[s]=(byte)nextHole(s,-1);
 		setScreenState(8);
@@ -487,8 +658,326 @@ public class JavaGolfMIDlet extends MIDlet
 		String result=formatText(getText(51),(total>par?"+":"")+(total-par));
 		if(s==2)
 			result=total==second?getText(61):formatText(getText(60),total<second?"1":"2");
+		int prize=0;
+		if(s==0)
+		{
+			for(int i=0;i<18;i++)
+				if(enabledHoles[i]==1&&pars[i]+3>strokes[i]) prize+=(pars[i]+3-strokes[i])*1000;
+		}
+		else if(s==1)
+		{
+			int tier=slotIndex/4;
+			result=getText(total<second?78:total==second?61:79);
+			canvas.medalOffsets[1]=(byte)(total<second?0:total==second?1:2);
+			if(total<second)
+			{
+				prize=20000*(tier+1);
+				completedFlags[tier]=1;
+				ownedItems|=1<<tier;
+			}
+		}
+		money+=prize;
+		totalEarnings+=prize;
+		save();
 		showScoreboard(26,22);
 		sprites[0]=makeText(result,1,0);
+		if(s<2)
+		{
+			Widget[] w=new Widget[]{sprites[0],sprites[1],makeText(formatText(getText(80),String.valueOf(prize)),4,1)};
+			sprites=w;
+		}
+	}
+	
+	public final void showOnlineMenu()
+	{
+		onlineStep=0;
+		int[] items=courseKey!=null?new int[]{90,91,92}:new int[]{91};
+		showMenu(7,8,items);
+		if(courseKey!=null) sprites[1]=makeText(formatText(getText(90),courseTitle),2|16,1);
+	}
+	
+	// a request to the game server, answered on the waiting screen
+	public final void request(int step)
+	{
+		onlineStep=step;
+		switch(step)
+		{
+			case 1:
+				worker.requestScoreTables("courses",null);
+				break;
+			case 2:
+			case 4:
+			{
+				String k=listKeys[listIndex];
+				worker.requestContent(k+".0",k+".1",k+".2",k+".3",step==4);
+				break;
+			}
+			case 3:
+				worker.requestPurchaseItem(listKeys[listIndex],null);
+				break;
+			case 5:
+				worker.requestLookupUserProp("name");
+				break;
+			case 6:
+				playerName=new String(sprites[1].chars).trim();
+				worker.requestSetUserProp("name",playerName);
+				break;
+			case 7:
+				worker.requestAddHighScore(roundTotal(3),playerName,courseKey);
+				break;
+			case 8:
+				worker.requestHighScores(courseKey);
+				break;
+		}
+		sprites=new Widget[]{makeText(getText(89),4,0)};
+		menuItems=new int[0];
+		setScreenState(28);
+	}
+	
+	// the worker's state after a request: the next screen
+	public final void answered(int state)
+	{
+		int step=onlineStep;
+		onlineStep=0;
+		if(step==1&&state==5)
+		{
+			ScoreTable t=worker.scoreTables[0];
+			listKeys=t.keys;
+			listTitles=t.titles;
+			listPrices=t.scores;
+			String[] items=new String[t.size];
+			for(int i=0;i<t.size;i++)
+				items[i]=t.titles[i]+(t.scores[i]==0?" - "+getText(93):"");
+			showList(39,getText(91),items);
+		}
+		else if(step==2&&state==7||step==4&&state==12)
+		{
+			// the course is kept only when it is whole, and paid for where it has a price
+			ByteArrayOutputStream all=new ByteArrayOutputStream();
+			for(int i=0;i<4;i++)
+				all.write(worker.contentData[i],0,worker.contentData[i].length);
+			keepCourse(all.toByteArray(),listKeys[listIndex],listTitles[listIndex]);
+			try
+			{
+				writeRecord(2,saveData);
+				writeRecord(3,(courseKey+"\n"+courseTitle).getBytes());
+			}
+			catch(Exception e) { }
+			customCourse[3]=1;
+			showHoleGrid(3);
+		}
+		else if(step==3&&state==9)
+		{
+			sprites=new Widget[]{makeText(worker.purchaseText,4,1)};
+			setScreenState(21);
+		}
+		else if(step==5)
+		{
+			String name=state==15?worker.propValue:getText(94);
+			char[] row=new char[8];
+			for(int i=0;i<8;i++) row[i]=i<name.length()?name.charAt(i):' ';
+			Widget w=new Widget(this);
+			w.mode=12;
+			w.chars=row;
+			selection=0;
+			sprites=new Widget[]{makeText(formatText(getText(95),String.valueOf(roundTotal(3))),1,0),w,makeText(getText(96),4,2)};
+			setScreenState(16);
+		}
+		else if(step==6)
+			request(7);
+		else if(step==7&&state==1)
+		{
+			sprites=new Widget[]{makeText(worker.resultText!=null?worker.resultText:"",4,0)};
+			setScreenState(31);
+		}
+		else if(step==8&&state==3)
+		{
+			int n=worker.names==null?0:worker.names.length;
+			int first=n==0?0:worker.scores[n];
+			String[] lines=new String[n+1];
+			for(int i=0;i<n;i++)
+				lines[i]=(first+i+1)+". "+worker.names[i]+"  "+worker.scores[i];
+			lines[n]=formatText(getText(97),(first+1)+"-"+(first+n)+" / "+(n==0?0:worker.scores[n+1]));
+			showList(33,formatText(getText(92),courseTitle),lines);
+			menuItems=new int[0];
+		}
+		else
+		{
+			// refused or failed: a message
+			sprites=new Widget[]{makeText(getText(state==14||state==13?98:state==11?99:state==10?99:100),4,0)};
+			setScreenState(42);
+		}
+	}
+	
+	public final void keepCourse(byte[] data,String key,String title)
+	{
+		saveData=data;
+		courseKey=key;
+		courseTitle=title;
+		int off=0;
+		for(int i=0;i<3;i++)
+			off+=readShortFromSave(off)&0xffff;
+		System.arraycopy(saveData,off+2,customPars,0,18);
+	}
+	
+	public final int roundTotal(int slot)
+	{
+		int total=0;
+		for(int i=0;i<18;i++)
+			if(enabledHoles[18*slot+i]==1) total+=strokes[18*slot+i];
+		return total;
+	}
+	
+	// a list screen of strings; menuItems hold their indexes
+	public final void showList(int state,String title,String[] items)
+	{
+		Widget[] w=new Widget[1+items.length];
+		w[0]=makeText(title,1,0);
+		menuItems=new int[items.length*3];
+		for(int i=0;i<items.length;i++)
+		{
+			w[1+i]=makeText(items[i],i==0?2|16:2,1);
+			menuItems[i*3]=i;
+		}
+		itemCount=1;
+		sprites=w;
+		setScreenState(state);
+	}
+	
+	public final void showTourResult()
+	{
+		Widget medals=new Widget(this);
+		medals.mode=8;
+		int tier=slotIndex/4;
+		sprites=new Widget[]{makeText(formatText(getText(74),String.valueOf(tier+1)),1,0),medals,
+			makeText(getText(canvas.medalOffsets[1]==0?78:canvas.medalOffsets[1]==1?61:79),4,1)};
+		menuItems=new int[0];
+		setScreenState(41);
+	}
+	
+	public final void showTier(int tier)
+	{
+		scrollX=tier<<8;
+		String state;
+		if(completedFlags[tier]!=0) state=getText(81);
+		else if(totalEarnings<40000*(tier+1)*(tier+1)) state=formatText(getText(76),String.valueOf(40000*(tier+1)*(tier+1)));
+		else if(tier>0&&completedFlags[tier-1]==0) state=getText(77);
+		else state=getText(82);
+		sprites=new Widget[]{makeText(formatText(getText(74),String.valueOf(tier+1)),1,0),
+			makeText(formatText(getText(75),getText(217+tier)),4,1),
+			makeText(formatText(getText(85),(tier*3+1)+"-"+(tier*3+3)),4,1),
+			makeText(formatText(getText(62),String.valueOf(totalEarnings)),4,2),
+			makeText(state,4,1)};
+		menuItems=new int[0];
+		setScreenState(37);
+	}
+	
+	public final void showSkills(int page)
+	{
+		scrollX=page<<8;
+		Widget[] w;
+		if(page==2)
+		{
+			Widget cabinet=new Widget(this);
+			cabinet.setImage(bonusImage);
+			cabinet.mode=10;
+			selection=0;
+			w=new Widget[]{makeText(getText(73),1,0),cabinet};
+		}
+		else
+		{
+			int count=page==0?4:3;
+			w=new Widget[5+4*count];
+			w[0]=makeText(getText(5),1,0);
+			w[1]=makeText(formatText(getText(86),String.valueOf(money)),4,1);
+			w[2]=makeText(formatText(getText(87),String.valueOf(page+1)),4,2);
+			for(int i=3;i<5;i++)
+			{
+				w[i]=new Widget(this);
+				w[i].mode=9;
+			}
+			for(int k=0;k<count;k++)
+			{
+				int skill=page*4+k, level=canvas.skillLevels[skill];
+				w[5+4*k]=makeText(getText(66+skill),k==0?2|16:2,1);
+				w[6+4*k]=makeText(formatText(getText(63),String.valueOf(level)),4,2);
+				w[7+4*k]=makeText(level<9?formatText(getText(64),String.valueOf((page==0?7500:5000)*(level+1))):getText(65),4,2);
+				w[8+4*k]=new Widget(this);
+				w[8+4*k].mode=9;
+			}
+		}
+		sprites=w;
+		itemCount=5;
+		menuItems=new int[0];
+		setScreenState(6);
+	}
+	
+	public final void showOptions()
+	{
+		showMenu(4,6,new int[]{(settings&1)!=0?56:55,(settings&2)!=0?58:57});
+	}
+	
+	public final int selection()
+	{
+		for(int i=0;i<menuItems.length/3;i++)
+			if((sprites[itemCount+i].mode&16)!=0) return i;
+		return 0;
+	}
+	
+	// the progress in the phone's record store: record 1
+	public final void save()
+	{
+		try
+		{
+			ByteArrayOutputStream b=new ByteArrayOutputStream();
+			DataOutputStream out=new DataOutputStream(b);
+			out.writeInt(money);
+			out.writeInt(totalEarnings);
+			out.writeInt(ownedItems);
+			out.writeInt(settings);
+			out.write(canvas.skillLevels);
+			out.write(completedFlags);
+			out.write(bestStrokes);
+			out.write(canvas.medalOffsets);
+			writeRecord(1,b.toByteArray());
+		}
+		catch(Exception e) { }
+	}
+	
+	public final void writeRecord(int id,byte[] data) throws Exception
+	{
+		RecordStore rs=RecordStore.openRecordStore("JavaGolf",true);
+		while(rs.getNumRecords()<id) rs.addRecord(null,0,0);
+		rs.setRecord(id,data,0,data.length);
+		rs.closeRecordStore();
+	}
+	
+	public final void load()
+	{
+		try
+		{
+			RecordStore rs=RecordStore.openRecordStore("JavaGolf",true);
+			if(rs.getNumRecords()>=1)
+			{
+				DataInputStream in=new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				money=in.readInt();
+				totalEarnings=in.readInt();
+				ownedItems=in.readInt();
+				settings=in.readInt();
+				in.readFully(canvas.skillLevels);
+				in.readFully(completedFlags);
+				in.readFully(bestStrokes);
+				in.readFully(canvas.medalOffsets);
+			}
+			if(rs.getNumRecords()>=3)
+			{
+				String kept=new String(rs.getRecord(3));
+				int nl=kept.indexOf('\n');
+				keepCourse(rs.getRecord(2),kept.substring(0,nl),kept.substring(nl+1));
+			}
+			rs.closeRecordStore();
+		}
+		catch(Exception e) { }
 	}
 	
 	public final void showBanner(String text)
@@ -764,11 +1253,18 @@ public class JavaGolfMIDlet extends MIDlet
 	// 18 pars of the course being played
 	public final byte[] getHolePars()
 	{
-		return pars;
+		return customCourse[canvas.ballIndex]!=0?customPars:pars;
 	}
 	
+	// ball sounds (6-12) as plain tones; none when the sound is off
 	public final void playMusic(int sound)
 	{
+		if((settings&2)!=0) return;
+		try
+		{
+			Manager.playTone(48+sound*3,80,60);
+		}
+		catch(Throwable t) { }
 	}
 	
 	public final short readShortFromSave(int offset)

@@ -134,7 +134,7 @@ public class ServerApi
                     dataoutputstream.close();
                 }
                 catch(IOException ioexception1) { }
-            if(httpconnection != null)
+            if(httpconnection != null && datainputstream1 == null)
                 try
                 {
                     httpconnection.close();
@@ -364,7 +364,7 @@ public class ServerApi
                     dataoutputstream.close();
                 }
                 catch(IOException ioexception1) { }
-            if(httpconnection != null)
+            if(httpconnection != null && datainputstream1 == null)
                 try
                 {
                     httpconnection.close();

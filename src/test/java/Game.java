@@ -16,9 +16,15 @@ public class Game
 			waitFor(midlet,2);
 			return midlet;
 		}
-		Headless.main(new String[]{"--usesystemclassloader","--propertiesjad",System.getProperty("golf.jad"),"JavaGolfMIDlet"});
+		return launch("memory");
+	}
+
+	// starts the game; "file" keeps the record store on disk, under user.home
+	public static JavaGolfMIDlet launch(String rms) throws Exception
+	{
+		Headless.main(new String[]{"--rms",rms,"--usesystemclassloader","--propertiesjad",System.getProperty("golf.jad"),"JavaGolfMIDlet"});
 		JavaGolfMIDlet m=null;
-		for(int i=0;i<100&&m==null;i++)
+		for(int i=0;i<100&&(m==null||m==midlet);i++)
 		{
 			Thread.sleep(100);
 			m=(JavaGolfMIDlet)MIDletBridge.getCurrentMIDlet();
@@ -94,11 +100,14 @@ public class Game
 		GolfCourseCanvas c=m.canvas;
 		int b=c.ballIndex;
 		int toHole=JavaGolfMIDlet.distance(c.holeX-c.ballX[b],c.holeY-c.ballY[b])>>8;
-		int power=c.clubIndexes[b]==16?Math.min(300,40+256*toHole/Math.max(1,c.estimateDistance())):248;
+		// the share of the club's full distance: the putt rolls in proportion to the power, a full
+		// swing's speed grows as 1-(1-p)^2 and its distance as the square of the speed
+		double share=Math.min(1.0,(toHole+1.0)/Math.max(1,c.estimateDistance()));
+		int power=(int)(256*(c.clubIndexes[b]==16?Math.min(1.15,share*1.1):1-Math.sqrt(1-Math.sqrt(share))));
 		key(m,Canvas.FIRE);
 		waitFor(m,10);
 		key(m,Canvas.FIRE);
-		while(c.lastPowerStep<power-8&&c.aimSteps==1)
+		while(c.lastPowerStep<power-4&&c.aimSteps==1)
 			Thread.sleep(5);
 		key(m,Canvas.FIRE);
 		while(c.lastPowerStep>8&&c.aimSteps==2)
@@ -116,6 +125,8 @@ public class Game
 			swing(m);
 			while(m.screenState==11||m.screenState==20)
 				Thread.sleep(20);
+			if(System.getProperty("golf.trace")!=null)
+				System.out.println("hole "+m.currentHoles[m.canvas.ballIndex]+" shot "+shot+" surface "+m.canvas.surfaceType+" club "+m.canvas.clubIndexes[m.canvas.ballIndex]+" left "+(JavaGolfMIDlet.distance(m.canvas.holeX-m.canvas.ballX[m.canvas.ballIndex],m.canvas.holeY-m.canvas.ballY[m.canvas.ballIndex])>>8)+" lie "+m.canvas.shotRanges[m.canvas.ballIndex]);
 			if(m.screenState==15)
 				key(m,Canvas.FIRE);
 			if(m.screenState==23||m.screenState==24)

@@ -23,6 +23,9 @@ public class RoundTest
 		assertEquals(-1,m.currentHoles[0]);
 		assertEquals(6,m.sprites[1].mode);
 		assertEquals(taken,m.bestStrokes[4]);
+		// prize money: 1000 a stroke under par + 3
+		assertEquals(Math.max(0,6-taken)*1000,m.money);
+		assertEquals(m.money,m.totalEarnings);
 		Game.key(m,Canvas.FIRE);
 		Game.waitFor(m,2);
 	}

@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class OnlineTest
+{
+	GolfServer server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server=new GolfServer(Integer.parseInt(System.getProperty("golf.port")),Files.readAllBytes(Paths.get("src/main/resources/golf.dat")));
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	static String text(JavaGolfMIDlet m,int sprite)
+	{
+		return new String(m.sprites[sprite].chars).trim();
+	}
+
+	// from the main menu to the server's list of courses
+	static void courseList(JavaGolfMIDlet m) throws Exception
+	{
+		Game.open(m,8);
+		Game.waitFor(m,7);
+		while(m.menuItems[Game.selected(m)*3]!=91)
+			Game.key(m,Canvas.DOWN);
+		Game.right(m);
+		Game.waitFor(m,39);
+	}
+
+	@Test
+	public void aFreeCourseIsPlayedAndItsScoreSent() throws Exception
+	{
+		JavaGolfMIDlet m=Game.start();
+		courseList(m);
+		assertEquals("Desert Links - free",text(m,1));
+		assertEquals("Alpine Club",text(m,2));
+		Game.right(m);
+		Game.waitFor(m,3);
+		assertEquals(3,m.canvas.ballIndex);
+		assertEquals(1,m.customCourse[3]);
+		assertEquals("desert",m.courseKey);
+		assertArrayEquals(m.pars,m.customPars);
+		Game.chooseHoles(m,new int[]{4});
+		Game.playHole(m);
+		int taken=m.strokes[3*18+4];
+		Game.key(m,Canvas.FIRE);
+		Game.waitFor(m,26);
+		Game.key(m,Canvas.FIRE);
+		// the name row, prefilled, then sent
+		Game.waitFor(m,16);
+		assertEquals("PLAYER",new String(m.sprites[1].chars).trim());
+		Game.key(m,Canvas.UP);
+		Game.right(m);
+		Game.waitFor(m,31);
+		assertEquals("QLAYER, you are number 1 of 1",text(m,0));
+		Game.right(m);
+		Game.waitFor(m,33);
+		assertEquals("1. QLAYER  "+taken,text(m,1));
+		Game.right(m);
+		Game.waitFor(m,7);
+		// the name is kept on the server
+		m.request(5);
+		Game.waitFor(m,16);
+		assertEquals("QLAYER",new String(m.sprites[1].chars).trim());
+		Game.left(m);
+	}
+
+	@Test
+	public void aPricedCourseIsRefusedUnpaidAndKeptWhenPaid() throws Exception
+	{
+		JavaGolfMIDlet m=Game.start();
+		byte[] kept=m.saveData;
+		courseList(m);
+		Game.key(m,Canvas.DOWN);
+		Game.right(m);
+		Game.waitFor(m,21);
+		assertEquals("Alpine Club costs 3 credits. Buy it?",text(m,0));
+		Game.right(m);
+		Game.waitFor(m,42);
+		assertEquals(m.getText(98),text(m,0));
+		assertTrue(kept==m.saveData);
+		Game.right(m);
+		Game.left(m);
+
+		server.setPaid(true);
+		courseList(m);
+		Game.key(m,Canvas.DOWN);
+		Game.right(m);
+		Game.waitFor(m,21);
+		Game.right(m);
+		Game.waitFor(m,3);
+		assertEquals("alpine",m.courseKey);
+		Game.left(m);
+	}
+
+	@Test
+	public void aServerThatDoesNotAnswerGivesAMessage() throws Exception
+	{
+		JavaGolfMIDlet m=Game.start();
+		server.stop();
+		courseListFails(m);
+		assertEquals(m.getText(100),text(m,0));
+		Game.right(m);
+		Game.left(m);
+	}
+
+	static void courseListFails(JavaGolfMIDlet m) throws Exception
+	{
+		Game.open(m,8);
+		Game.waitFor(m,7);
+		while(m.menuItems[Game.selected(m)*3]!=91)
+			Game.key(m,Canvas.DOWN);
+		Game.right(m);
+		Game.waitFor(m,42);
+	}
+}

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class SaveTest
+{
+	@Test
+	public void progressAndOptionsAreThereAfterARestart() throws Exception
+	{
+		File home=new File(System.getProperty("java.io.tmpdir"),"golf-save-"+System.nanoTime());
+		home.mkdirs();
+		System.setProperty("user.home",home.getPath());
+		JavaGolfMIDlet m=Game.launch("file");
+		Game.midlet=m;
+		m.money=10000;
+		m.bestStrokes[3]=4;
+		Game.open(m,5);
+		Game.waitFor(m,6);
+		Game.right(m);
+		Game.left(m);
+		Game.open(m,6);
+		Game.waitFor(m,4);
+		Game.key(m,Canvas.FIRE);
+		Game.key(m,Canvas.DOWN);
+		Game.key(m,Canvas.FIRE);
+		assertEquals(3,m.settings);
+		m.destroyApp(true);
+
+		JavaGolfMIDlet again=Game.launch("file");
+		assertEquals(2500,again.money);
+		assertEquals(1,again.canvas.skillLevels[0]);
+		assertEquals(3,again.settings);
+		assertEquals(4,again.bestStrokes[3]);
+	}
+}
