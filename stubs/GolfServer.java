@@ -262,8 +262,19 @@ public class GolfServer
 		for(int i=0;i<colourData.length;i++)
 		{
 			int[] v=ints(dat,colourData[i][0],colourData[i][1]);
-			if(i<3||i>4)
-				for(int k=0;k<v.length;k++) v[k]=tint(v[k],tint);
+			int[] steps=ints(dat,colourData[i==6?4:3][0],52);
+			for(int k=0;k<v.length;k++)
+				if(i<3)
+					v[k]=tint(v[k],tint);
+				else if(i>4)
+				{
+					// a base keeps room for 16 of its steps in each channel
+					int c=tint(v[k],tint);
+					for(int sh=0;sh<24;sh+=8)
+						if((c>>sh&255)+16*(steps[k]>>sh&255)>255)
+							c=c&~(255<<sh)|(255-16*(steps[k]>>sh&255))<<sh;
+					v[k]=c;
+				}
 			b0.putShort(colours+i*4,b0.append(bytes(v)));
 			b0.putShort(colours+i*4+2,colourData[i][1]);
 		}

@@ -422,10 +422,10 @@ public class JavaGolfMIDlet extends MIDlet
 			{
 				Widget row=sprites[1];
 				char[] letters=getText(88).toCharArray();
-				int at=0;
-				while(at<letters.length&&letters[at]!=row.chars[selection]) at++;
 				if(pressed(4)) selection=(selection+row.chars.length-1)%row.chars.length;
 				if(pressed(6)) selection=(selection+1)%row.chars.length;
+				int at=0;
+				while(at<letters.length&&letters[at]!=row.chars[selection]) at++;
 				if(pressed(2)) row.chars[selection]=letters[(at+1)%letters.length];
 				if(pressed(8)) row.chars[selection]=letters[(at+letters.length-1)%letters.length];
 				if(left) showMainMenu();
@@ -555,7 +555,7 @@ public class JavaGolfMIDlet extends MIDlet
 		int b=canvas.ballIndex;
 		if(canvas.ballX[b]==canvas.holeX&&canvas.ballY[b]==canvas.holeY)
 		{
-			showBanner(scoreName(strokes[strokeIndex()],pars[currentHoles[b]]));
+			showBanner(scoreName(strokes[strokeIndex()],getHolePars()[currentHoles[b]]));
 			if(b!=2)
 			{
 				setScreenState(23);
@@ -651,7 +651,7 @@ public class JavaGolfMIDlet extends MIDlet
 			{
 				int st=strokes[18*s+i];
 				total+=st;
-				par+=pars[i];
+				par+=getHolePars()[i];
 				second+=strokes[(s==2?72:90)+i];
 				if(s==0&&(bestStrokes[i]==0||st<bestStrokes[i])) bestStrokes[i]=(byte)st;
 			}
@@ -682,10 +682,7 @@ public class JavaGolfMIDlet extends MIDlet
 		showScoreboard(26,22);
 		sprites[0]=makeText(result,1,0);
 		if(s<2)
-		{
-			Widget[] w=new Widget[]{sprites[0],sprites[1],makeText(formatText(getText(80),String.valueOf(prize)),4,1)};
-			sprites=w;
-		}
+			sprites=new Widget[]{sprites[0],sprites[1],makeText(formatText(getText(80),String.valueOf(prize)),4,1)};
 	}
 	
 	public final void showOnlineMenu()
@@ -797,7 +794,7 @@ public class JavaGolfMIDlet extends MIDlet
 			String[] lines=new String[n+1];
 			for(int i=0;i<n;i++)
 				lines[i]=(first+i+1)+". "+worker.names[i]+"  "+worker.scores[i];
-			lines[n]=formatText(getText(97),(first+1)+"-"+(first+n)+" / "+(n==0?0:worker.scores[n+1]));
+			lines[n]=formatText(getText(97),(first+1)+"-"+(first+n)+" of "+(n==0?0:worker.scores[n+1]));
 			showList(33,formatText(getText(92),courseTitle),lines);
 			menuItems=new int[0];
 		}

@@ -113,7 +113,8 @@ public class Game
 		while(c.lastPowerStep>8&&c.aimSteps==2)
 			Thread.sleep(5);
 		key(m,Canvas.FIRE);
-		waitFor(m,11);
+		while(m.screenState==10)
+			Thread.sleep(5);
 	}
 
 	// plays shots until the hole is over; returns the screen that follows
@@ -125,8 +126,6 @@ public class Game
 			swing(m);
 			while(m.screenState==11||m.screenState==20)
 				Thread.sleep(20);
-			if(System.getProperty("golf.trace")!=null)
-				System.out.println("hole "+m.currentHoles[m.canvas.ballIndex]+" shot "+shot+" surface "+m.canvas.surfaceType+" club "+m.canvas.clubIndexes[m.canvas.ballIndex]+" left "+(JavaGolfMIDlet.distance(m.canvas.holeX-m.canvas.ballX[m.canvas.ballIndex],m.canvas.holeY-m.canvas.ballY[m.canvas.ballIndex])>>8)+" lie "+m.canvas.shotRanges[m.canvas.ballIndex]);
 			if(m.screenState==15)
 				key(m,Canvas.FIRE);
 			if(m.screenState==23||m.screenState==24)

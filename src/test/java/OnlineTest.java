@@ -32,22 +32,22 @@ public class OnlineTest
 		return new String(m.sprites[sprite].chars).trim();
 	}
 
-	// from the main menu to the server's list of courses
-	static void courseList(JavaGolfMIDlet m) throws Exception
+	// from the main menu to the server's list of courses (39), or its failure (42)
+	static void courseList(JavaGolfMIDlet m,int state) throws Exception
 	{
 		Game.open(m,8);
 		Game.waitFor(m,7);
 		while(m.menuItems[Game.selected(m)*3]!=91)
 			Game.key(m,Canvas.DOWN);
 		Game.right(m);
-		Game.waitFor(m,39);
+		Game.waitFor(m,state);
 	}
 
 	@Test
 	public void aFreeCourseIsPlayedAndItsScoreSent() throws Exception
 	{
 		JavaGolfMIDlet m=Game.start();
-		courseList(m);
+		courseList(m,39);
 		assertEquals("Desert Links - free",text(m,1));
 		assertEquals("Alpine Club",text(m,2));
 		Game.right(m);
@@ -86,7 +86,7 @@ public class OnlineTest
 	{
 		JavaGolfMIDlet m=Game.start();
 		byte[] kept=m.saveData;
-		courseList(m);
+		courseList(m,39);
 		Game.key(m,Canvas.DOWN);
 		Game.right(m);
 		Game.waitFor(m,21);
@@ -99,7 +99,7 @@ public class OnlineTest
 		Game.left(m);
 
 		server.setPaid(true);
-		courseList(m);
+		courseList(m,39);
 		Game.key(m,Canvas.DOWN);
 		Game.right(m);
 		Game.waitFor(m,21);
@@ -114,19 +114,9 @@ public class OnlineTest
 	{
 		JavaGolfMIDlet m=Game.start();
 		server.stop();
-		courseListFails(m);
+		courseList(m,42);
 		assertEquals(m.getText(100),text(m,0));
 		Game.right(m);
 		Game.left(m);
-	}
-
-	static void courseListFails(JavaGolfMIDlet m) throws Exception
-	{
-		Game.open(m,8);
-		Game.waitFor(m,7);
-		while(m.menuItems[Game.selected(m)*3]!=91)
-			Game.key(m,Canvas.DOWN);
-		Game.right(m);
-		Game.waitFor(m,42);
 	}
 }

@@ -25,9 +25,12 @@ public class SaveTest
 		Game.open(m,6);
 		Game.waitFor(m,4);
 		Game.key(m,Canvas.FIRE);
+		assertEquals(1,m.settings);
+		assertEquals(56,m.menuItems[0]);
 		Game.key(m,Canvas.DOWN);
 		Game.key(m,Canvas.FIRE);
 		assertEquals(3,m.settings);
+		assertEquals(58,m.menuItems[3]);
 		m.destroyApp(true);
 
 		JavaGolfMIDlet again=Game.launch("file");
