@@ -462,6 +462,7 @@ public class JavaGolfMIDlet extends MIDlet
 				{
 					currentHoles[canvas.ballIndex]=-1;
 					showMainMenu();
+					canvas.releaseHole();
 				}
 				break;
 			
@@ -680,6 +681,7 @@ public class JavaGolfMIDlet extends MIDlet
 		totalEarnings+=prize;
 		save();
 		showScoreboard(26,22);
+		canvas.releaseHole();
 		sprites[0]=makeText(result,1,0);
 		if(s<2)
 			sprites=new Widget[]{sprites[0],sprites[1],makeText(formatText(getText(80),String.valueOf(prize)),4,1)};
@@ -765,7 +767,7 @@ public class JavaGolfMIDlet extends MIDlet
 		}
 		else if(step==3&&state==9)
 		{
-			sprites=new Widget[]{makeText(worker.purchaseText,4,1)};
+			sprites=new Widget[]{makeText(worker.purchaseText,3,1)};
 			setScreenState(21);
 		}
 		else if(step==5)
@@ -801,7 +803,7 @@ public class JavaGolfMIDlet extends MIDlet
 		else
 		{
 			// refused or failed: a message
-			sprites=new Widget[]{makeText(getText(state==14||state==13?98:state==11?99:state==10?99:100),4,0)};
+			sprites=new Widget[]{makeText(getText(state==14||state==13?98:state==11?99:state==10?99:100),3,0)};
 			setScreenState(42);
 		}
 	}
@@ -898,7 +900,9 @@ public class JavaGolfMIDlet extends MIDlet
 				int skill=page*4+k, level=canvas.skillLevels[skill];
 				w[5+4*k]=makeText(getText(66+skill),k==0?2|16:2,1);
 				w[6+4*k]=makeText(formatText(getText(63),String.valueOf(level)),4,2);
-				w[7+4*k]=makeText(level<9?formatText(getText(64),String.valueOf((page==0?7500:5000)*(level+1))):getText(65),4,2);
+				int cost=(page==0?7500:5000)*(level+1);
+				// dark when out of reach
+				w[7+4*k]=makeText(level<9?formatText(getText(64),String.valueOf(cost)):getText(65),level<9&&cost<=money?4:7,2);
 				w[8+4*k]=new Widget(this);
 				w[8+4*k].mode=9;
 			}
@@ -986,7 +990,7 @@ public class JavaGolfMIDlet extends MIDlet
 	// a screen of one text, its soft keys from the state
 	public final void showMessage(int state,int text)
 	{
-		sprites=new Widget[]{makeText(getText(text),4,0)};
+		sprites=new Widget[]{makeText(getText(text),3,0)};
 		menuItems=new int[0];
 		setScreenState(state);
 	}
