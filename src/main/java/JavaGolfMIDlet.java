@@ -1000,9 +1000,7 @@ public class JavaGolfMIDlet extends MIDlet
 	{
 		int count=menuItems.length/3;
 		if(count==0) return -1;
-		int cur=0;
-		for(int i=0;i<count;i++)
-			if((sprites[itemCount+i].mode&16)!=0) cur=i;
+		int cur=selection();
 		int next=cur;
 		if(pressed(2)) next=(cur+count-1)%count;
 		if(pressed(8)) next=(cur+1)%count;
@@ -1020,17 +1018,12 @@ public class JavaGolfMIDlet extends MIDlet
 	// a list screen: a title and one item widget for each text id
 	public final void showMenu(int state,int title,int[] items)
 	{
-		Widget[] w=new Widget[1+items.length];
-		w[0]=makeText(getText(title),1,0);
-		menuItems=new int[items.length*3];
+		String[] names=new String[items.length];
 		for(int i=0;i<items.length;i++)
-		{
-			w[1+i]=makeText(getText(items[i]),i==0?2|16:2,1);
+			names[i]=getText(items[i]);
+		showList(state,getText(title),names);
+		for(int i=0;i<items.length;i++)
 			menuItems[i*3]=items[i];
-		}
-		itemCount=1;
-		sprites=w;
-		setScreenState(state);
 	}
 	
 	// a text widget, its lines wrapped to the screen; '|' breaks a line
