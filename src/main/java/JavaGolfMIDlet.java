@@ -646,7 +646,7 @@ public class JavaGolfMIDlet extends MIDlet
 	public final void finishRound()
 	{
 		int s=canvas.ballIndex;
-		int total=0, par=0, second=0;
+		int total=0, par=0, second=0, prize=0;
 		for(int i=0;i<18;i++)
 			if(enabledHoles[18*s+i]==1)
 			{
@@ -654,18 +654,17 @@ public class JavaGolfMIDlet extends MIDlet
 				total+=st;
 				par+=getHolePars()[i];
 				second+=strokes[(s==2?72:90)+i];
-				if(s==0&&(bestStrokes[i]==0||st<bestStrokes[i])) bestStrokes[i]=(byte)st;
+				if(s==0)
+				{
+					if(bestStrokes[i]==0||st<bestStrokes[i]) bestStrokes[i]=(byte)st;
+					// prize money: 1000 a stroke under par + 3
+					if(pars[i]+3>st) prize+=(pars[i]+3-st)*1000;
+				}
 			}
 		String result=formatText(getText(51),(total>par?"+":"")+(total-par));
 		if(s==2)
 			result=total==second?getText(61):formatText(getText(60),total<second?"1":"2");
-		int prize=0;
-		if(s==0)
-		{
-			for(int i=0;i<18;i++)
-				if(enabledHoles[i]==1&&pars[i]+3>strokes[i]) prize+=(pars[i]+3-strokes[i])*1000;
-		}
-		else if(s==1)
+		if(s==1)
 		{
 			int tier=slotIndex/4;
 			result=getText(total<second?78:total==second?61:79);
@@ -803,7 +802,7 @@ public class JavaGolfMIDlet extends MIDlet
 		else
 		{
 			// refused or failed: a message
-			sprites=new Widget[]{makeText(getText(state==14||state==13?98:state==11?99:state==10?99:100),3,0)};
+			sprites=new Widget[]{makeText(getText(state==13||state==14?98:state==10||state==11?99:100),3,0)};
 			setScreenState(42);
 		}
 	}
