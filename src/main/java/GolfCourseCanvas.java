@@ -1774,6 +1774,8 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         verticalSpeed = (launchSpeed * sinDeg(lift) >> 10) / 3;
         if (includeSpin)
         {
+            velocityX = (velocityX << 1) / 5;
+            velocityY = (velocityY << 1) / 5;
             verticalSpeed = (verticalSpeed << 1) / 10;
             verticalSpeed += heightAt(ballX[ballIndex] + (velocityX >> 8), ballY[ballIndex] + (velocityY >> 8)) - heightAt(ballX[ballIndex], ballY[ballIndex]);
         }

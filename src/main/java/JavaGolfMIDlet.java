@@ -1240,7 +1240,7 @@ public class JavaGolfMIDlet extends MIDlet
 	
 	public static int distance(int dx,int dy)
 	{
-		return (int)Math.sqrt((double)dx*dx+(double)dy*dy);
+		return (int)(Math.sqrt((double)dx*dx+(double)dy*dy)*5/2);
 	}
 	
 	// 18 pars of the course being played

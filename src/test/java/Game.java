@@ -94,6 +94,18 @@ public class Game
 		right(m);
 	}
 
+	// from aiming, through the pause menu, out of the round
+	public static void quitRound(JavaGolfMIDlet m) throws Exception
+	{
+		left(m);
+		waitFor(m,5);
+		key(m,Canvas.DOWN);
+		key(m,Canvas.DOWN);
+		right(m);
+		waitFor(m,18);
+		right(m);
+	}
+
 	// one swing: full power (or less on the green) and a straight hit
 	public static void swing(JavaGolfMIDlet m) throws Exception
 	{

@@ -31,6 +31,31 @@ public class RoundTest
 	}
 
 	@Test
+	public void aFullStraightSwingStopsAtTheReachTheMapDraws() throws Exception
+	{
+		JavaGolfMIDlet m=Game.start();
+		GolfCourseCanvas c=m.canvas;
+		Game.open(m,2);
+		Game.chooseHoles(m,new int[]{1});
+		Game.waitFor(m,9);
+		// no wind; the map and the 3D marker put the reach at estimateDistance() * 2/5 of 256 units
+		c.swingPairs[0]=0;
+		int est=c.estimateDistance();
+		int reach=(est<<1)/5;
+		int targetX=c.ballX[0]+(reach*GolfCourseCanvas.sinDeg(c.aimAngles[0])>>2);
+		int targetY=c.ballY[0]-(reach*GolfCourseCanvas.cosDeg(c.aimAngles[0])>>2);
+		int toHole=JavaGolfMIDlet.distance(c.holeX-c.ballX[0],c.holeY-c.ballY[0])>>8;
+		Game.swing(m);
+		Game.waitFor(m,9);
+		int off=JavaGolfMIDlet.distance(c.ballX[0]-targetX,c.ballY[0]-targetY)>>8;
+		assertTrue(off+" yd off the reach of "+est,off*10<est);
+		// the HUD's distance to the hole drops by about the club's yards
+		int left=JavaGolfMIDlet.distance(c.holeX-c.ballX[0],c.holeY-c.ballY[0])>>8;
+		assertEquals(toHole-est,left,est/10);
+		Game.quitRound(m);
+	}
+
+	@Test
 	public void waterAndOutOfBoundsCostAStrokeAndPutTheBallBack() throws Exception
 	{
 		JavaGolfMIDlet m=Game.start();
@@ -40,15 +65,15 @@ public class RoundTest
 		Game.waitFor(m,9);
 		int teeX=c.ballX[0], teeY=c.ballY[0];
 		// the ball stops in the pond of hole 1: back to the last dry point
-		c.safeX[0]=teeX+(30<<8);
+		c.safeX[0]=teeX+(12<<8);
 		c.safeY[0]=teeY;
-		c.ballX[0]=120<<8;
-		c.ballY[0]=55<<8;
+		c.ballX[0]=48<<8;
+		c.ballY[0]=22<<8;
 		c.updateSurface();
 		assertEquals(3,c.surfaceType);
 		m.endShot();
 		assertEquals(1,m.strokes[0]);
-		assertEquals(teeX+(30<<8),c.ballX[0]);
+		assertEquals(teeX+(12<<8),c.ballX[0]);
 		assertEquals(m.getText(27),m.banner);
 		// out of bounds: back where the shot started
 		c.shotStartX[0]=c.ballX[0];
@@ -58,17 +83,11 @@ public class RoundTest
 		assertEquals(-2,c.surfaceType);
 		m.endShot();
 		assertEquals(2,m.strokes[0]);
-		assertEquals(teeX+(30<<8),c.ballX[0]);
+		assertEquals(teeX+(12<<8),c.ballX[0]);
 		assertEquals(teeY,c.ballY[0]);
 		assertEquals(m.getText(28),m.banner);
 		Game.waitFor(m,9);
-		Game.left(m);
-		Game.waitFor(m,5);
-		Game.key(m,Canvas.DOWN);
-		Game.key(m,Canvas.DOWN);
-		Game.right(m);
-		Game.waitFor(m,18);
-		Game.right(m);
+		Game.quitRound(m);
 		assertEquals(-1,m.currentHoles[0]);
 	}
 
