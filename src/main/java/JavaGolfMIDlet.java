@@ -691,7 +691,11 @@ public class JavaGolfMIDlet extends MIDlet
 		onlineStep=0;
 		int[] items=courseKey!=null?new int[]{90,91,92}:new int[]{91};
 		showMenu(7,8,items);
-		if(courseKey!=null) sprites[1]=makeText(formatText(getText(90),courseTitle),2|16,1);
+		if(courseKey!=null)
+		{
+			sprites[1]=makeText(formatText(getText(90),courseTitle),2|16,1);
+			sprites[3]=makeText(formatText(getText(92),courseTitle),2,1);
+		}
 	}
 	
 	// a request to the game server, answered on the waiting screen
@@ -724,6 +728,7 @@ public class JavaGolfMIDlet extends MIDlet
 				worker.requestAddHighScore(roundTotal(3),playerName,courseKey);
 				break;
 			case 8:
+				worker.names=null;
 				worker.requestHighScores(courseKey);
 				break;
 		}
@@ -957,6 +962,13 @@ public class JavaGolfMIDlet extends MIDlet
 		try
 		{
 			RecordStore rs=RecordStore.openRecordStore("JavaGolf",true);
+			// the kept course first: record 1 may be the empty one that writeRecord(2, ...) adds
+			if(rs.getNumRecords()>=3)
+			{
+				String kept=new String(rs.getRecord(3));
+				int nl=kept.indexOf('\n');
+				keepCourse(rs.getRecord(2),kept.substring(0,nl),kept.substring(nl+1));
+			}
 			if(rs.getNumRecords()>=1)
 			{
 				DataInputStream in=new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
@@ -968,12 +980,6 @@ public class JavaGolfMIDlet extends MIDlet
 				in.readFully(completedFlags);
 				in.readFully(bestStrokes);
 				in.readFully(canvas.medalOffsets);
-			}
-			if(rs.getNumRecords()>=3)
-			{
-				String kept=new String(rs.getRecord(3));
-				int nl=kept.indexOf('\n');
-				keepCourse(rs.getRecord(2),kept.substring(0,nl),kept.substring(nl+1));
 			}
 			rs.closeRecordStore();
 		}

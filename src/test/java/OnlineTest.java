@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -72,12 +73,39 @@ public class OnlineTest
 		Game.right(m);
 		Game.waitFor(m,33);
 		assertEquals("1. QLAYER  "+taken,text(m,1));
+		// a table with no scores shows as empty, not as the last list
+		m.courseKey="alpine";
+		m.request(8);
+		Game.waitFor(m,33);
+		assertEquals("Places 1-0 of 0",text(m,1));
+		m.courseKey="desert";
 		Game.right(m);
 		Game.waitFor(m,7);
 		// the name is kept on the server
 		m.request(5);
 		Game.waitFor(m,16);
 		assertEquals("QLAYER",new String(m.sprites[1].chars).trim());
+		Game.left(m);
+	}
+
+	@Test
+	public void aNewPlayersDownloadedCourseIsThereAfterARestart() throws Exception
+	{
+		File home=new File(System.getProperty("java.io.tmpdir"),"golf-online-"+System.nanoTime());
+		home.mkdirs();
+		System.setProperty("user.home",home.getPath());
+		JavaGolfMIDlet m=Game.launch("file");
+		courseList(m,39);
+		Game.right(m);
+		Game.waitFor(m,3);
+		m.destroyApp(true);
+
+		m=Game.launch("file");
+		assertEquals("desert",m.courseKey);
+		Game.open(m,8);
+		Game.waitFor(m,7);
+		assertEquals("Play: Desert Links",text(m,1));
+		assertEquals("Top ten: Desert Links",text(m,3));
 		Game.left(m);
 	}
 
