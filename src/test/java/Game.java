@@ -1,3 +1,5 @@
+import java.io.File;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
@@ -31,6 +33,15 @@ public class Game
 		}
 		waitFor(m,2);
 		return midlet=m;
+	}
+
+	// starts the game with an empty record store on disk, in a new home folder
+	public static JavaGolfMIDlet launchNewPlayer() throws Exception
+	{
+		File home=new File(System.getProperty("java.io.tmpdir"),"golf-"+System.nanoTime());
+		home.mkdirs();
+		System.setProperty("user.home",home.getPath());
+		return launch("file");
 	}
 
 	public static void waitFor(JavaGolfMIDlet m,int state) throws Exception

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -91,10 +90,7 @@ public class OnlineTest
 	@Test
 	public void aNewPlayersDownloadedCourseIsThereAfterARestart() throws Exception
 	{
-		File home=new File(System.getProperty("java.io.tmpdir"),"golf-online-"+System.nanoTime());
-		home.mkdirs();
-		System.setProperty("user.home",home.getPath());
-		JavaGolfMIDlet m=Game.launch("file");
+		JavaGolfMIDlet m=Game.launchNewPlayer();
 		courseList(m,39);
 		Game.right(m);
 		Game.waitFor(m,3);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -11,11 +9,7 @@ public class SaveTest
 	@Test
 	public void progressAndOptionsAreThereAfterARestart() throws Exception
 	{
-		File home=new File(System.getProperty("java.io.tmpdir"),"golf-save-"+System.nanoTime());
-		home.mkdirs();
-		System.setProperty("user.home",home.getPath());
-		JavaGolfMIDlet m=Game.launch("file");
-		Game.midlet=m;
+		JavaGolfMIDlet m=Game.launchNewPlayer();
 		m.money=10000;
 		m.bestStrokes[3]=4;
 		Game.open(m,5);
