@@ -728,7 +728,6 @@ public class JavaGolfMIDlet extends MIDlet
 				worker.requestAddHighScore(roundTotal(3),playerName,courseKey);
 				break;
 			case 8:
-				worker.names=null;
 				worker.requestHighScores(courseKey);
 				break;
 		}
@@ -795,7 +794,7 @@ public class JavaGolfMIDlet extends MIDlet
 		}
 		else if(step==8&&state==3)
 		{
-			int n=worker.names==null?0:worker.names.length;
+			int n=worker.names.length;
 			int first=n==0?0:worker.scores[n];
 			String[] lines=new String[n+1];
 			for(int i=0;i<n;i++)

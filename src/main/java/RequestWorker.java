@@ -158,13 +158,13 @@ public class RequestWorker implements Runnable
                 if(datainputstream != null)
                 {
                     ItemList itemlist = new ItemList();
-                    itemlist.read(datainputstream);
+                    flag = itemlist.read(datainputstream) >= 0;
                     try
                     {
                         datainputstream.close();
                     }
                     catch(Exception exception3) { }
-                    if(itemlist.size != 0)
+                    if(flag)
                     {
                         names = new String[itemlist.size];
                         scores = new int[itemlist.size + 2];
@@ -177,7 +177,7 @@ public class RequestWorker implements Runnable
                         scores[itemlist.size] = itemlist.offset;
                         scores[itemlist.size + 1] = itemlist.total;
                     }
-                    state = 3;
+                    state = flag ? 3 : 4;
                 } else
                 {
                     state = 4;
@@ -195,7 +195,8 @@ public class RequestWorker implements Runnable
                         if(datainputstream != null)
                         {
                             scoreTables[l1] = new ScoreTable();
-                            scoreTables[l1].read(datainputstream);
+                            if(scoreTables[l1].read(datainputstream) < 0)
+                                flag = false;
                             try
                             {
                                 datainputstream.close();
@@ -221,7 +222,9 @@ public class RequestWorker implements Runnable
                         if(datainputstream != null)
                         {
                             contentTable = new PropertyTable();
-                            contentTable.read(datainputstream);
+                            if(contentTable.read(datainputstream) == null)
+                                flag1 = false;
+                            else
                             try
                             {
                                 if(stringArgs[3] != null)
@@ -247,11 +250,18 @@ public class RequestWorker implements Runnable
                                     }
 
                                 }
-                                datainputstream.close();
                             }
                             catch(Exception exception4)
                             {
                                 flag1 = false;
+                            }
+                            finally
+                            {
+                                try
+                                {
+                                    datainputstream.close();
+                                }
+                                catch(Exception exception6) { }
                             }
                         } else
                         {
@@ -315,8 +325,12 @@ public class RequestWorker implements Runnable
                     state = 17;
                 break;
             }
-            for(int j2 = 0; j2 < stringArgs.length; j2++)
-                stringArgs[j2] = null;
+            synchronized(this)
+            {
+                if(pendingOp == 0)
+                    for(int j2 = 0; j2 < stringArgs.length; j2++)
+                        stringArgs[j2] = null;
+            }
 
         } while(true);
     }

@@ -2,8 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -25,6 +30,27 @@ public class OnlineTest
 	public void stopServer()
 	{
 		server.stop();
+	}
+
+	// the server again: its answers to op held until the latch opens, then cut to their first keep bytes
+	void serve(final String op,final CountDownLatch held,final int keep) throws Exception
+	{
+		server.stop();
+		server=new GolfServer(Integer.parseInt(System.getProperty("golf.port")),Files.readAllBytes(Paths.get("src/main/resources/golf.dat")))
+		{
+			void answer(String o,String user,DataInputStream in,DataOutputStream out) throws IOException
+			{
+				ByteArrayOutputStream b=new ByteArrayOutputStream();
+				super.answer(o,user,in,new DataOutputStream(b));
+				boolean cut=o.equals(op);
+				out.write(b.toByteArray(),0,cut?Math.min(keep,b.size()):b.size());
+				try
+				{
+					if(cut) held.await();
+				}
+				catch(InterruptedException e) { }
+			}
+		};
 	}
 
 	static String text(JavaGolfMIDlet m,int sprite)
@@ -140,6 +166,47 @@ public class OnlineTest
 		server.stop();
 		courseList(m,42);
 		assertEquals(m.getText(100),text(m,0));
+		Game.right(m);
+		Game.left(m);
+	}
+
+	@Test
+	public void aRequestMadeWhileTheWorkerIsBusyKeepsItsArguments() throws Exception
+	{
+		JavaGolfMIDlet m=Game.start();
+		CountDownLatch held=new CountDownLatch(1);
+		serve("LookupUserProp",held,Integer.MAX_VALUE);
+		m.worker.requestLookupUserProp("name");
+		Thread.sleep(500);
+		m.worker.requestAddHighScore(70,"ANN","desert");
+		held.countDown();
+		for(int i=0;i<100&&m.worker.state!=1&&m.worker.state!=2;i++)
+			Thread.sleep(50);
+		assertEquals("[desert]",server.scores.keySet().toString());
+		assertEquals("ANN",server.scores.get("desert").get(0)[0]);
+	}
+
+	@Test
+	public void aCutReplyIsAFailureNotAHalfAnswer() throws Exception
+	{
+		JavaGolfMIDlet m=Game.start();
+		CountDownLatch open=new CountDownLatch(0);
+		// the course list
+		serve("ContentService",open,20);
+		courseList(m,42);
+		assertEquals(m.getText(100),text(m,0));
+		Game.right(m);
+		Game.left(m);
+		// a course record whose property table is cut
+		m.worker.requestContent("desert.0",null,null,null,false);
+		for(int i=0;i<100&&m.worker.state==0;i++)
+			Thread.sleep(50);
+		assertEquals(8,m.worker.state);
+		// the top ten
+		serve("getHighScore",open,20);
+		m.courseKey="desert";
+		m.request(8);
+		Game.waitFor(m,42);
 		Game.right(m);
 		Game.left(m);
 	}
