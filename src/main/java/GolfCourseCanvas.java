@@ -1966,7 +1966,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 x = result + n / result >> 1;
             }
             while (x < result && x > 0);
-            return x;
+            return result;
         }
         else
             return x;

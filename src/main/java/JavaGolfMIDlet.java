@@ -951,9 +951,15 @@ public class JavaGolfMIDlet extends MIDlet
 	public final void writeRecord(int id,byte[] data) throws Exception
 	{
 		RecordStore rs=RecordStore.openRecordStore("JavaGolf",true);
-		while(rs.getNumRecords()<id) rs.addRecord(null,0,0);
-		rs.setRecord(id,data,0,data.length);
-		rs.closeRecordStore();
+		try
+		{
+			while(rs.getNumRecords()<id) rs.addRecord(null,0,0);
+			rs.setRecord(id,data,0,data.length);
+		}
+		finally
+		{
+			rs.closeRecordStore();
+		}
 	}
 	
 	public final void load()
@@ -961,26 +967,32 @@ public class JavaGolfMIDlet extends MIDlet
 		try
 		{
 			RecordStore rs=RecordStore.openRecordStore("JavaGolf",true);
-			// the kept course first: record 1 may be the empty one that writeRecord(2, ...) adds
-			if(rs.getNumRecords()>=3)
+			try
 			{
-				String kept=new String(rs.getRecord(3));
-				int nl=kept.indexOf('\n');
-				keepCourse(rs.getRecord(2),kept.substring(0,nl),kept.substring(nl+1));
+				// the kept course first: record 1 may be the empty one that writeRecord(2, ...) adds
+				if(rs.getNumRecords()>=3)
+				{
+					String kept=new String(rs.getRecord(3));
+					int nl=kept.indexOf('\n');
+					keepCourse(rs.getRecord(2),kept.substring(0,nl),kept.substring(nl+1));
+				}
+				if(rs.getNumRecords()>=1)
+				{
+					DataInputStream in=new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+					money=in.readInt();
+					totalEarnings=in.readInt();
+					ownedItems=in.readInt();
+					settings=in.readInt();
+					in.readFully(canvas.skillLevels);
+					in.readFully(completedFlags);
+					in.readFully(bestStrokes);
+					in.readFully(canvas.medalOffsets);
+				}
 			}
-			if(rs.getNumRecords()>=1)
+			finally
 			{
-				DataInputStream in=new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-				money=in.readInt();
-				totalEarnings=in.readInt();
-				ownedItems=in.readInt();
-				settings=in.readInt();
-				in.readFully(canvas.skillLevels);
-				in.readFully(completedFlags);
-				in.readFully(bestStrokes);
-				in.readFully(canvas.medalOffsets);
+				rs.closeRecordStore();
 			}
-			rs.closeRecordStore();
 		}
 		catch(Exception e) { }
 	}

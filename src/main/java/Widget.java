@@ -41,7 +41,7 @@ public class Widget
 		fontIndex=w.fontIndex;
 		
 		if(w.image!=null)
-			setImage(w.image);
+			image=w.image;
 	}
 	
 	public final void setImage(Image i) {mode=5;image=i;}
