@@ -795,11 +795,11 @@ public class JavaGolfMIDlet extends MIDlet
 		else if(step==8&&state==3)
 		{
 			int n=worker.names.length;
-			int first=n==0?0:worker.scores[n];
+			int first=worker.scores[n];
 			String[] lines=new String[n+1];
 			for(int i=0;i<n;i++)
 				lines[i]=(first+i+1)+". "+worker.names[i]+"  "+worker.scores[i];
-			lines[n]=formatText(getText(97),(first+1)+"-"+(first+n)+" of "+(n==0?0:worker.scores[n+1]));
+			lines[n]=formatText(getText(97),(first+1)+"-"+(first+n)+" of "+worker.scores[n+1]);
 			showList(33,formatText(getText(92),courseTitle),lines);
 			menuItems=new int[0];
 		}
