@@ -134,6 +134,12 @@ public class ServerApi
                     dataoutputstream.close();
                 }
                 catch(IOException ioexception1) { }
+            if(datainputstream != null && datainputstream1 == null)
+                try
+                {
+                    datainputstream.close();
+                }
+                catch(IOException ioexception2) { }
             if(httpconnection != null && datainputstream1 == null)
                 try
                 {
@@ -364,6 +370,12 @@ public class ServerApi
                     dataoutputstream.close();
                 }
                 catch(IOException ioexception1) { }
+            if(datainputstream != null && datainputstream1 == null)
+                try
+                {
+                    datainputstream.close();
+                }
+                catch(IOException ioexception2) { }
             if(httpconnection != null && datainputstream1 == null)
                 try
                 {
