@@ -20,7 +20,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
     public int[] crossings;
     public int[] edgeScratch;
     public int[] horizonY;
-    public javax.microedition.lcdui.Image[] shadowImages;
+    public javax.microedition.lcdui.Image[] horizonImages;
     public int cachedVariant;
     public short[][] courseShapes;
     public byte markerCount;
@@ -63,10 +63,10 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
     public byte currentPlayer;
     public short[] aimAngles = new short[4];
     public byte[] clubIndexes = new byte[4];
-    public byte[] lieStates = new byte[4];
-    public byte[] swingPairs = new byte[8];
-    public byte[] lieTimers = new byte[4];
-    public byte[] shotRanges = new byte[5];
+    public byte[] shotTypes = new byte[4];
+    public byte[] winds = new byte[8];
+    public byte[] weatherTimers = new byte[4];
+    public byte[] lieQualities = new byte[5];
     public int[] ballX = new int[5];
     public int[] ballY = new int[5];
     public int[] safeX = new int[5];
@@ -79,7 +79,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
     public int groundLevel;
     public int cameraX;
     public int cameraY;
-    public int windPhase;
+    public int spinPhase;
     public int lastSurface;
     public int velocityX;
     public int velocityY;
@@ -119,7 +119,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         System.gc();
         edgeScratch = new int[2048];
         crossings = new int[128];
-        shadowImages = new javax.microedition.lcdui.Image[2];
+        horizonImages = new javax.microedition.lcdui.Image[2];
 
         int[] imageSpecs = midlet.readPackedInts(22097, 24);
         clubImages = new javax.microedition.lcdui.Image[imageSpecs.length >> 1];
@@ -135,7 +135,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         if (midlet.customCourse[ballIndex] != 0)
         {
             short[] customOffsets = midlet.readShortsFromSave(midlet.readShortFromSave(4), midlet.readShortFromSave(6));
-            holeData = midlet.copyTournamentBytes(customOffsets[midlet.currentHoles[ballIndex] << 1], customOffsets[(midlet.currentHoles[ballIndex] << 1) + 1]);
+            holeData = midlet.readBytesFromSave(customOffsets[midlet.currentHoles[ballIndex] << 1], customOffsets[(midlet.currentHoles[ballIndex] << 1) + 1]);
         }
         else
             holeData = midlet.readPackedBytes(midlet.courseHoles[midlet.currentHoles[ballIndex] << 2], midlet.courseHoles[(midlet.currentHoles[ballIndex] << 2) + 1]);
@@ -311,7 +311,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             short customDataBase = midlet.readShortFromSave(0);
             int customTerrainOffset = customDataBase + midlet.readShortFromSave(customDataBase + 0);
             short[] terrainOffsets = midlet.readShortsFromSave(customTerrainOffset + midlet.readShortFromSave(customTerrainOffset + 2), midlet.readShortFromSave(customTerrainOffset + 4));
-            terrainData = midlet.copyTournamentBytes(customTerrainOffset + terrainOffsets[midlet.currentHoles[ballIndex] << 1], terrainOffsets[(midlet.currentHoles[ballIndex] << 1) + 1]);
+            terrainData = midlet.readBytesFromSave(customTerrainOffset + terrainOffsets[midlet.currentHoles[ballIndex] << 1], terrainOffsets[(midlet.currentHoles[ballIndex] << 1) + 1]);
         }
         else
             terrainData = midlet.readPackedBytes(midlet.courseHoles[(midlet.currentHoles[ballIndex] << 2) + 2], midlet.courseHoles[(midlet.currentHoles[ballIndex] << 2) + 3]);
@@ -353,31 +353,31 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         {
             ballX[ballIndex] = teeX;
             ballY[ballIndex] = teeY;
-            shotRanges[ballIndex] = (byte)100;
+            lieQualities[ballIndex] = (byte)100;
             if (ballIndex == 2)
             {
                 ballX[4] = teeX;
                 ballY[4] = teeY;
-                shotRanges[4] = (byte)100;
+                lieQualities[4] = (byte)100;
             }
 
             chooseBestClub();
-            swingPairs[ballIndex << 1] = (byte)(randomMasked(16) + 1);
-            swingPairs[(ballIndex << 1) + 1] = (byte)randomBelow(90);
-            if (lieTimers[ballIndex] > 0)
-                lieTimers[ballIndex]--;
-            else if (lieTimers[ballIndex] < 0)
-                lieTimers[ballIndex]++;
-            if (lieTimers[ballIndex] == 0)
+            winds[ballIndex << 1] = (byte)(randomMasked(16) + 1);
+            winds[(ballIndex << 1) + 1] = (byte)randomBelow(90);
+            if (weatherTimers[ballIndex] > 0)
+                weatherTimers[ballIndex]--;
+            else if (weatherTimers[ballIndex] < 0)
+                weatherTimers[ballIndex]++;
+            if (weatherTimers[ballIndex] == 0)
             {
                 b = 1536;
                 Calendar calendar = Calendar.getInstance();
                 if (calendar != null)
                     b += cosDeg(calendar.get(2) * 30 - 60);
-                lieTimers[ballIndex] = randomBelow(5000) < b ? (byte)(randomMasked(2) + (b * 3 >> 11)) : (byte)-(randomMasked(8) + 1);
+                weatherTimers[ballIndex] = randomBelow(5000) < b ? (byte)(randomMasked(2) + (b * 3 >> 11)) : (byte)-(randomMasked(8) + 1);
             }
-            if (lieTimers[ballIndex] > 0 && swingPairs[ballIndex << 1] < 12)
-                swingPairs[ballIndex << 1] += randomMasked(4);
+            if (weatherTimers[ballIndex] > 0 && winds[ballIndex << 1] < 12)
+                winds[ballIndex << 1] += randomMasked(4);
         }
 
         updateSurface();
@@ -649,21 +649,21 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
 
     public final void renderView()
     {
-        if (cachedVariant != midlet.customCourse[ballIndex] || shadowImages[0] == null)
+        if (cachedVariant != midlet.customCourse[ballIndex] || horizonImages[0] == null)
         {
-            shadowImages[0] = null;
-            shadowImages[1] = null;
+            horizonImages[0] = null;
+            horizonImages[1] = null;
             if (midlet.customCourse[ballIndex] == 0)
             {
-                shadowImages[0] = midlet.loadImage(43209, 782);
-                shadowImages[1] = midlet.loadPalettedImage(43209, 782, midlet.readPackedInts(45032, 88));
+                horizonImages[0] = midlet.loadImage(43209, 782);
+                horizonImages[1] = midlet.loadPalettedImage(43209, 782, midlet.readPackedInts(45032, 88));
             }
             else
             {
                 short customDataBase = midlet.readShortFromSave(0);
-                byte[] thumbnailData = midlet.copyTournamentBytes(customDataBase + midlet.readShortFromSave(customDataBase + 2), midlet.readShortFromSave(customDataBase + 4));
-                shadowImages[0] = javax.microedition.lcdui.Image.createImage(thumbnailData, 0, thumbnailData.length);
-                shadowImages[1] = midlet.loadPalettedBytes(thumbnailData, midlet.readIntsFromSave(customDataBase + midlet.readShortFromSave(customDataBase + 6), midlet.readShortFromSave(customDataBase + 8)));
+                byte[] horizonData = midlet.readBytesFromSave(customDataBase + midlet.readShortFromSave(customDataBase + 2), midlet.readShortFromSave(customDataBase + 4));
+                horizonImages[0] = javax.microedition.lcdui.Image.createImage(horizonData, 0, horizonData.length);
+                horizonImages[1] = midlet.loadPalettedBytes(horizonData, midlet.readIntsFromSave(customDataBase + midlet.readShortFromSave(customDataBase + 6), midlet.readShortFromSave(customDataBase + 8)));
             }
             cachedVariant = midlet.customCourse[ballIndex];
         }
@@ -676,17 +676,17 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         int aimCos = -cosDeg(aimAngles[ballIndex]);
 
         if (midlet.customCourse[ballIndex] != 0)
-            imgGraphics.setColor(midlet.readIntFromSave(midlet.readShortFromSave(midlet.readShortFromSave(20) + 28) + (lieTimers[ballIndex] > 0 ? 4 : 0)));
+            imgGraphics.setColor(midlet.readIntFromSave(midlet.readShortFromSave(midlet.readShortFromSave(20) + 28) + (weatherTimers[ballIndex] > 0 ? 4 : 0)));
         else
-            imgGraphics.setColor(groundColors[lieTimers[ballIndex] > 0 ? 1 : 0]);
+            imgGraphics.setColor(groundColors[weatherTimers[ballIndex] > 0 ? 1 : 0]);
         imgGraphics.fillRect(0, 0, 240, 74);
         for (int i = 0; i < 56160; i++)
             pixelTypes[i] = 0;
 
         int panorama = (headingOf(aimSin, aimCos) + 675 + lightAngle << 5) / 45;
         for (int tile = -1; tile < 2; tile++)
-            imgGraphics.drawImage(shadowImages[lieTimers[ballIndex] <= 0 ? 0 : 1], 140 - (((panorama & 0xff) - (tile << 8)) * shadowImages[0].getWidth() >> 8),
-                    72 - shadowImages[0].getHeight(), 20);
+            imgGraphics.drawImage(horizonImages[weatherTimers[ballIndex] <= 0 ? 0 : 1], 140 - (((panorama & 0xff) - (tile << 8)) * horizonImages[0].getWidth() >> 8),
+                    72 - horizonImages[0].getHeight(), 20);
 
         ballElevation = heightAt(ballX[ballIndex], ballY[ballIndex]) << 1;
         groundLevel = ballElevation >> 1;
@@ -872,7 +872,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         int[] colorBases;
         if (midlet.customCourse[ballIndex] != 0)
         {
-            if (lieTimers[ballIndex] > 0)
+            if (weatherTimers[ballIndex] > 0)
             {
                 colorSteps = midlet.readIntsFromSave(midlet.readShortFromSave(midlet.readShortFromSave(20) + 16), midlet.readShortFromSave(midlet.readShortFromSave(20) + 16 + 2));
                 colorBases = midlet.readIntsFromSave(midlet.readShortFromSave(midlet.readShortFromSave(20) + 24), midlet.readShortFromSave(midlet.readShortFromSave(20) + 24 + 2));
@@ -886,9 +886,9 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 treePalettes[j] = midlet.readIntsFromSave(midlet.readShortFromSave(midlet.readShortFromSave(20) + (j << 2)), midlet.readShortFromSave(midlet.readShortFromSave(20) + (j << 2) + 2));
 
             for (int j = 0; j < 3; j++)
-                treeShapes[j] = midlet.copyTournamentBytes(midlet.readShortFromSave(midlet.readShortFromSave(8) + (j << 2)), midlet.readShortFromSave(midlet.readShortFromSave(8) + (j << 2) + 2));
+                treeShapes[j] = midlet.readBytesFromSave(midlet.readShortFromSave(midlet.readShortFromSave(8) + (j << 2)), midlet.readShortFromSave(midlet.readShortFromSave(8) + (j << 2) + 2));
         }
-        else if (lieTimers[ballIndex] > 0)
+        else if (weatherTimers[ballIndex] > 0)
         {
             colorSteps = midlet.readPackedInts(44876, 52);
             colorBases = midlet.readPackedInts(44980, 52);
@@ -1172,7 +1172,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         int targetDistance = holeDistance >> 8;
         aimAngles[ballIndex] = (short)headingOf(targetX - ballX[ballIndex], targetY - ballY[ballIndex]);
         updateSurface();
-        lieStates[ballIndex] = 0;
+        shotTypes[ballIndex] = 0;
         ballElevation = heightAt(ballX[ballIndex], ballY[ballIndex]) << 1;
         byte bestClub = 0;
         if (surfaceType != 8)
@@ -1248,7 +1248,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                     while (clubIndexes[ballIndex] == 1 || clubIndexes[ballIndex] == 3 || clubIndexes[ballIndex] == 5);
                 }
             }
-            swingPairs[(ballIndex << 1) + 1] += (randomBelow(384) >> 7) - 1;
+            winds[(ballIndex << 1) + 1] += (randomBelow(384) >> 7) - 1;
         }
     }
 
@@ -1267,9 +1267,9 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         if (midlet.screenState != 10 || midlet.frameCounter < 5)
         {
             if (midlet.customCourse[ballIndex] != 0)
-                graphics.setColor(midlet.readIntFromSave(midlet.readShortFromSave(midlet.readShortFromSave(20) + 28) + (lieTimers[ballIndex] > 0 ? 4 : 0)));
+                graphics.setColor(midlet.readIntFromSave(midlet.readShortFromSave(midlet.readShortFromSave(20) + 28) + (weatherTimers[ballIndex] > 0 ? 4 : 0)));
             else
-                graphics.setColor(groundColors[lieTimers[ballIndex] > 0 ? 1 : 0]);
+                graphics.setColor(groundColors[weatherTimers[ballIndex] > 0 ? 1 : 0]);
             graphics.fillRect(0, 0, 240, 87);
             graphics.drawImage(viewBuffer, 0, 87, 20);
             if (midlet.screenState == 9 || midlet.screenState == 32)
@@ -1311,10 +1311,10 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                     }
                 }
             }
-            if (lieTimers[ballIndex] > 0)
+            if (weatherTimers[ballIndex] > 0)
             {
-                int driftX = swingPairs[ballIndex << 1] * sinDeg((swingPairs[(ballIndex << 1) + 1] << 2) - aimCache) >> 10;
-                int driftY = -(swingPairs[ballIndex << 1] * cosDeg((swingPairs[(ballIndex << 1) + 1] << 2) - aimCache)) >> 10;
+                int driftX = winds[ballIndex << 1] * sinDeg((winds[(ballIndex << 1) + 1] << 2) - aimCache) >> 10;
+                int driftY = -(winds[ballIndex << 1] * cosDeg((winds[(ballIndex << 1) + 1] << 2) - aimCache)) >> 10;
                 graphics.setColor(13421772);
                 graphics.setClip(0, 43, 240, 179);
                 for (int p = 0; p < 384; p += 3)
@@ -1322,7 +1322,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                     if (particles[p + 1] > 0 && particles[p + 2] > 0)
                     {
                         particles[p] += driftX >> 1;
-                        particles[p + 1] -= 16 + (swingPairs[ballIndex << 1] >> 2);
+                        particles[p + 1] -= 16 + (winds[ballIndex << 1] >> 2);
                         particles[p + 2] += driftY >> 1;
                     }
                     else
@@ -1475,16 +1475,16 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             {
                 String windText;
                 if ((midlet.settings & 1) == 0)
-                    windText = JavaGolfMIDlet.formatText(midlet.getText(15), String.valueOf((swingPairs[ballIndex << 1] * 10 >> 4) + 3));
+                    windText = JavaGolfMIDlet.formatText(midlet.getText(15), String.valueOf((winds[ballIndex << 1] * 10 >> 4) + 3));
                 else
-                    windText = JavaGolfMIDlet.formatText(midlet.getText(16), String.valueOf(swingPairs[ballIndex << 1] + 3));
+                    windText = JavaGolfMIDlet.formatText(midlet.getText(16), String.valueOf(winds[ballIndex << 1] + 3));
                 int windWidth = midlet.fonts[2].stringWidth(windText);
                 drawShadowedString(graphics, windText, 238 - windWidth, 264, 36, 11197951);
                 if (midlet.screenState != 10 || midlet.frameCounter < 10)
                 {
                     int arrowX = 214 - (windWidth - 24 >> 1);
                     int arrowY = 244 - midlet.fonts[2].getHeight();
-                    int windAngle = (swingPairs[(ballIndex << 1) + 1] << 2) - aimCache;
+                    int windAngle = (winds[(ballIndex << 1) + 1] << 2) - aimCache;
                     int[] directions = {sinDeg(windAngle), -cosDeg(windAngle), sinDeg(windAngle - 140), -cosDeg(windAngle - 140), sinDeg(windAngle + 140), -cosDeg(windAngle + 140)};
                     int[] corners = new int[6];
                     for (int k = 0; k < 3; k++)
@@ -1502,7 +1502,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                         int fromY = corners[1] + ((corners[3] - corners[1]) * k >> 5);
                         int toX = corners[0] + ((corners[4] - corners[0]) * k >> 5);
                         int toY = corners[1] + ((corners[5] - corners[1]) * k >> 5);
-                        graphics.setColor(16777215 - (lieTimers[ballIndex] > 0 ? 328964 : 328961) * k);
+                        graphics.setColor(16777215 - (weatherTimers[ballIndex] > 0 ? 328964 : 328961) * k);
                         graphics.drawLine(fromX, fromY, toX, toY);
                     }
                 }
@@ -1560,10 +1560,10 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         if (!landed && midlet.screenState == 11 && clubIndexes[ballIndex] != 16 && animFrame > 6)
         {
             graphics.drawImage(windImage, 214, 240, 20);
-            windPhase = (windPhase + 50 + spinAmount * 3) % 45;
+            spinPhase = (spinPhase + 50 + spinAmount * 3) % 45;
             for (int k = 0; k < 4; k++)
             {
-                int angle = windPhase + k * 45;
+                int angle = spinPhase + k * 45;
                 int cos = cosDeg(angle);
                 int sin = sinDeg(angle);
                 graphics.setColor(6715272 - 65793 * ((sin >> 5) + (cos >> 4)));
@@ -1621,7 +1621,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             if (height < 0)
             {
                 int bounce = surfaceParams[surface * 5 + 0] & 0xff;
-                if (lieTimers[ballIndex] > 0 && bounce > 16)
+                if (weatherTimers[ballIndex] > 0 && bounce > 16)
                     bounce -= 16;
                 height = 0;
                 velocityY = velocityY * bounce >> 8;
@@ -1635,7 +1635,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
 
     public final int computeHitChance()
     {
-        byte lie = shotRanges[ballIndex];
+        byte lie = lieQualities[ballIndex];
         byte club = clubIndexes[ballIndex];
         int chance;
         if (club <= 4)
@@ -1648,7 +1648,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             chance = 70;
         else
             chance = 5;
-        if (lieStates[ballIndex] != 0)
+        if (shotTypes[ballIndex] != 0)
             chance = 100 - (100 - chance >> 1);
         int skilled = chance * (256 + (ballIndex == 3 ? 9 : skillLevels[2]) * 6 + (ballIndex == 3 ? 9 : skillLevels[3]) * 2
                 + (ballIndex == 3 ? 9 : skillLevels[club <= 4 ? 4 : 5]) * 2) >> 8;
@@ -1727,9 +1727,9 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         }
         else if (clubIndexes[ballIndex] != 16)
         {
-            if (lieStates[ballIndex] == 1)
+            if (shotTypes[ballIndex] == 1)
                 speed = speed * 244 >> 8;
-            else if (lieStates[ballIndex] == 2)
+            else if (shotTypes[ballIndex] == 2)
                 speed = speed * 228 >> 8;
         }
         if (includeSpin)
@@ -1763,9 +1763,9 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         }
         if (clubIndexes[ballIndex] != 16)
         {
-            if (lieStates[ballIndex] == 1)
+            if (shotTypes[ballIndex] == 1)
                 lift >>= 1;
-            else if (lieStates[ballIndex] == 2)
+            else if (shotTypes[ballIndex] == 2)
                 lift = 50 - ((50 - lift) * 7 >> 3);
         }
         short yaw = includeSpin ? aimAngles[ballIndex] : (short)180;
@@ -1860,7 +1860,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 else
                 {
                     int friction = surfaceParams[surfaceType * 5 + 0] & 0xff;
-                    if (lieTimers[ballIndex] > 0 && friction > 16)
+                    if (weatherTimers[ballIndex] > 0 && friction > 16)
                         friction -= 16;
                     velocityX = velocityX * friction >> 8;
                     velocityY = velocityY * friction >> 8;
@@ -1888,9 +1888,9 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             {
                 velocityX = velocityX * 250 >> 8;
                 velocityY = velocityY * 250 >> 8;
-                int windForce = swingPairs[ballIndex << 1] * (((ballElevation >> 6) + 128) * (256 - (ballIndex == 3 ? 9 : skillLevels[6]) * 16) >> 8);
-                velocityX += sinDeg(swingPairs[(ballIndex << 1) + 1] << 2) * windForce >> 13;
-                velocityY -= cosDeg(swingPairs[(ballIndex << 1) + 1] << 2) * windForce >> 13;
+                int windForce = winds[ballIndex << 1] * (((ballElevation >> 6) + 128) * (256 - (ballIndex == 3 ? 9 : skillLevels[6]) * 16) >> 8);
+                velocityX += sinDeg(winds[(ballIndex << 1) + 1] << 2) * windForce >> 13;
+                velocityY -= cosDeg(winds[(ballIndex << 1) + 1] << 2) * windForce >> 13;
                 if (curveStrength != 0)
                 {
                     int curvedX = velocityX - (3 * curveStrength * velocityY >> 13);
@@ -1945,9 +1945,9 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 roll = 0;
             else if (roll > 256)
                 roll = 256;
-            shotRanges[ballIndex] = (byte)(surfaceParams[surfaceType * 5 + 1] + ((surfaceParams[surfaceType * 5 + 2] - surfaceParams[surfaceType * 5 + 1]) * roll >> 8));
-            if (lieTimers[ballIndex] > 0 && shotRanges[ballIndex] != 100)
-                shotRanges[ballIndex] = (byte)(shotRanges[ballIndex] * 224 >> 8);
+            lieQualities[ballIndex] = (byte)(surfaceParams[surfaceType * 5 + 1] + ((surfaceParams[surfaceType * 5 + 2] - surfaceParams[surfaceType * 5 + 1]) * roll >> 8));
+            if (weatherTimers[ballIndex] > 0 && lieQualities[ballIndex] != 100)
+                lieQualities[ballIndex] = (byte)(lieQualities[ballIndex] * 224 >> 8);
         }
         return !finished;
     }

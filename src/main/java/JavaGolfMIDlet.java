@@ -221,7 +221,7 @@ public class JavaGolfMIDlet extends MIDlet
 					showMenu(5,166,new int[]{21,22,23});
 					break;
 				}
-				if(pressed(10)) canvas.lieStates[b]=(byte)((canvas.lieStates[b]+1)%3);
+				if(pressed(10)) canvas.shotTypes[b]=(byte)((canvas.shotTypes[b]+1)%3);
 				canvas.updateAim();
 				if(pressed(5)||right)
 				{
@@ -597,9 +597,9 @@ public class JavaGolfMIDlet extends MIDlet
 				swapBalls(canvas.safeY);
 				swapBalls(canvas.shotStartX);
 				swapBalls(canvas.shotStartY);
-				byte r=canvas.shotRanges[2];
-				canvas.shotRanges[2]=canvas.shotRanges[4];
-				canvas.shotRanges[4]=r;
+				byte r=canvas.lieQualities[2];
+				canvas.lieQualities[2]=canvas.lieQualities[4];
+				canvas.lieQualities[4]=r;
 				canvas.currentPlayer=(byte)(1-canvas.currentPlayer);
 			}
 		}
@@ -1116,7 +1116,7 @@ public class JavaGolfMIDlet extends MIDlet
 				canvas.drawGameView(g);
 				g.setClip(0,0,240,266);
 				if(screenState==9||screenState==10&&frameCounter<10)
-					canvas.drawShadowedString(g,getText(39+canvas.lieStates[canvas.ballIndex]),120,87+fonts[2].getHeight()*2,17,0xffffff);
+					canvas.drawShadowedString(g,getText(39+canvas.shotTypes[canvas.ballIndex]),120,87+fonts[2].getHeight()*2,17,0xffffff);
 				break;
 			
 			default:
@@ -1300,7 +1300,7 @@ public class JavaGolfMIDlet extends MIDlet
 		return readInts(saveData,offset,length);
 	}
 	
-	public final byte[] copyTournamentBytes(int offset,int length)
+	public final byte[] readBytesFromSave(int offset,int length)
 	{
 		byte[] b=new byte[length];
 		System.arraycopy(saveData,offset,b,0,length);

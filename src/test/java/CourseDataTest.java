@@ -20,7 +20,7 @@ public class CourseDataTest
 			m.currentHoles[0]=(byte)h;
 			c.loadHole(true);
 			c.renderOverview();
-			assertNotNull(c.shadowImages[1]);
+			assertNotNull(c.horizonImages[1]);
 			boolean tee=false, cup=false, green=false;
 			for(int i=0;i<c.courseShapes.length;i++)
 			{

@@ -39,7 +39,7 @@ public class RoundTest
 		Game.chooseHoles(m,new int[]{1});
 		Game.waitFor(m,9);
 		// no wind; the map and the 3D marker put the reach at estimateDistance() * 2/5 of 256 units
-		c.swingPairs[0]=0;
+		c.winds[0]=0;
 		int est=c.estimateDistance();
 		int reach=(est<<1)/5;
 		int targetX=c.ballX[0]+(reach*GolfCourseCanvas.sinDeg(c.aimAngles[0])>>2);
