@@ -2093,20 +2093,12 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         case 90:
         case 98:
         case 99:
-        {
-            int left2 = -1;
-            int right2 = -1;
-            setSoftKeys(left2, right2);
+            setSoftKeys(-1, -1);
             break;
-        }
 
         case 9:
-        {
-            int left3 = 166;
-            int right3 = 181;
-            setSoftKeys(left3, right3);
+            setSoftKeys(166, 181);
             break;
-        }
 
         case 1:
         case 2:
@@ -2145,20 +2137,12 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         case 95:
         case 96:
         case 100:
-        {
-            int left4 = -1;
-            int right4 = 181;
-            setSoftKeys(left4, right4);
+            setSoftKeys(-1, 181);
             break;
-        }
 
         case 3:
-        {
-            int left5 = 32;
-            int right5 = 181;
-            setSoftKeys(left5, right5);
+            setSoftKeys(32, 181);
             break;
-        }
 
         case 4:
         {
@@ -2173,13 +2157,12 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
 
             if (currentItem != -1)
             {
-                int left7 = 17;
-                int right6;
+                int secondaryId;
                 if (currentItem > 3)
-                    right6 = 18;
+                    secondaryId = 18;
                 else
-                    right6 = 181;
-                setSoftKeys(left7, right6);
+                    secondaryId = 181;
+                setSoftKeys(17, secondaryId);
             }
             break;
         }
@@ -2191,46 +2174,32 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 case 0:
                 case 1:
                 {
-                    int right8 = -1;
-                    int result = 0;
-                    int result2 = 0;
-                    int left8 = midlet.scrollX != 0 ? 3 : 4;
-                    int left9 = midlet.scrollX == 0 ? 0 : 4;
-                    int left10 = midlet.scrollX == 0 ? 7500 : 5000;
-                    for (int currentItem2 = 0; currentItem2 < left8; currentItem2++)
-                        if ((midlet.sprites[(currentItem2 << 2) + 5].mode & 0x10) != 0)
-                            result2 = currentItem2;
+                    int secondaryId = -1;
+                    int selected = 0;
+                    int skillCount = midlet.scrollX != 0 ? 3 : 4;
+                    int firstSkill = midlet.scrollX == 0 ? 0 : 4;
+                    int costStep = midlet.scrollX == 0 ? 7500 : 5000;
+                    for (int item = 0; item < skillCount; item++)
+                        if ((midlet.sprites[(item << 2) + 5].mode & 0x10) != 0)
+                            selected = item;
 
-                    if (skillLevels[result2 + left9] < 9 && midlet.money >= left10 * (skillLevels[result2 + left9] + 1))
-                        right8 = 115;
-                    result = 17;
-                    setSoftKeys(result, right8);
+                    if (skillLevels[selected + firstSkill] < 9 && midlet.money >= costStep * (skillLevels[selected + firstSkill] + 1))
+                        secondaryId = 115;
+                    setSoftKeys(17, secondaryId);
                     break;
                 }
 
                 case 2:
-                {
-                    int left11 = -1;
-                    int left12 = 17;
-                    setSoftKeys(left12, left11);
+                    setSoftKeys(17, -1);
                     break;
-                }
 
                 case 3:
-                {
-                    int left13 = 117;
-                    int left14 = 17;
-                    setSoftKeys(left14, left13);
+                    setSoftKeys(17, 117);
                     break;
-                }
 
                 case 4:
-                {
-                    int left15 = 92;
-                    int left16 = 17;
-                    setSoftKeys(left16, left15);
+                    setSoftKeys(17, 92);
                     break;
-                }
 
                 default:
                     break;
@@ -2240,41 +2209,32 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         case 13:
         case 45:
         {
-            int currentItem3 = -1;
+            int currentItem = -1;
             int spriteIndex = midlet.itemCount;
             for (int item = 0; item < midlet.menuItems.length; item += 3)
             {
                 if ((midlet.sprites[spriteIndex].mode & 0x10) != 0)
-                    currentItem3 = item;
+                    currentItem = item;
                 spriteIndex++;
             }
 
-            if (currentItem3 != -1)
+            if (currentItem != -1)
             {
-                int left18 = -1;
-                int right9 = 181;
-                if (currentItem3 == 6)
-                    right9 = 18;
-                setSoftKeys(left18, right9);
+                int secondaryId = 181;
+                if (currentItem == 6)
+                    secondaryId = 18;
+                setSoftKeys(-1, secondaryId);
             }
             break;
         }
 
         case 16:
-        {
-            int left19 = 156;
-            int right7 = 157;
-            setSoftKeys(left19, right7);
+            setSoftKeys(156, 157);
             break;
-        }
 
         case 21:
-        {
-            int left21 = 25;
-            int right10 = 24;
-            setSoftKeys(left21, right10);
+            setSoftKeys(25, 24);
             break;
-        }
 
         case 17:
         case 18:
@@ -2287,12 +2247,8 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         case 74:
         case 91:
         case 92:
-        {
-            int left22 = 84;
-            int right11 = 83;
-            setSoftKeys(left22, right11);
+            setSoftKeys(84, 83);
             break;
-        }
 
         case 5:
         case 7:
@@ -2301,41 +2257,28 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         case 53:
         case 62:
         case 70:
-        {
-            int left23 = 17;
-            int right12 = 181;
-            setSoftKeys(left23, right12);
+            setSoftKeys(17, 181);
             break;
-        }
 
         case 10:
         {
-            int left24;
+            int primaryId;
             if (midlet.playMode == 2)
-                left24 = -1;
+                primaryId = -1;
             else
-                left24 = 17;
-            int right13 = 181;
-            setSoftKeys(left24, right13);
+                primaryId = 17;
+            setSoftKeys(primaryId, 181);
             break;
         }
 
         case 34:
-        {
-            int left25 = 17;
-            int right14 = 117;
-            setSoftKeys(left25, right14);
+            setSoftKeys(17, 117);
             break;
-        }
 
         case 36:
         case 40:
-        {
-            int left26 = 17;
-            int right15 = 30;
-            setSoftKeys(left26, right15);
+            setSoftKeys(17, 30);
             break;
-        }
 
         case 28:
         case 29:
@@ -2343,12 +2286,8 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         case 32:
         case 35:
         case 43:
-        {
-            int left27 = 17;
-            int right16 = -1;
-            setSoftKeys(left27, right16);
+            setSoftKeys(17, -1);
             break;
-        }
 
         case 37:
         {
@@ -2364,21 +2303,16 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
 
         case 41:
         {
-            int left28 = 17;
-            int right18 = -1;
+            int secondaryId = -1;
             if (midlet.completedFlags[midlet.slotIndex / 4] != 0)
-                right18 = 181;
-            setSoftKeys(left28, right18);
+                secondaryId = 181;
+            setSoftKeys(17, secondaryId);
             break;
         }
 
         case 93:
-        {
-            int left29 = 17;
-            int right19 = 18;
-            setSoftKeys(left29, right19);
+            setSoftKeys(17, 18);
             break;
-        }
 
         default:
             break;
