@@ -12,15 +12,15 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
     public Random random = new Random();
 
     public JavaGolfMIDlet midlet;
-    public javax.microedition.lcdui.Image viewBuffer;
+    public Image viewBuffer;
 
-    public javax.microedition.lcdui.Image[] overviewImages;
+    public Image[] overviewImages;
     public int[] projectedPoints;
     public byte[] pixelTypes;
     public int[] crossings;
     public int[] edgeScratch;
     public int[] horizonY;
-    public javax.microedition.lcdui.Image[] horizonImages;
+    public Image[] horizonImages;
     public int cachedVariant;
     public short[][] courseShapes;
     public byte markerCount;
@@ -44,9 +44,9 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
     public int viewOriginY;
     public int viewScale;
     public int fitScale;
-    public javax.microedition.lcdui.Image windImage;
+    public Image windImage;
 
-    public javax.microedition.lcdui.Image[] clubImages;
+    public Image[] clubImages;
     public byte ballIndex;
     public int lastShotTick;
     public int spinAmount;
@@ -112,17 +112,17 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         System.gc();
         pixelTypes = new byte[480 * 117];
         horizonY = new int[240];
-        overviewImages = new javax.microedition.lcdui.Image[2];
+        overviewImages = new Image[2];
         overviewImages[0] = JavaGolfMIDlet.createBlankImage(236, 80);
         overviewImages[1] = JavaGolfMIDlet.createBlankImage(80, 80);
         viewBuffer = JavaGolfMIDlet.createBlankImage(240, 179);
         System.gc();
         edgeScratch = new int[2048];
         crossings = new int[128];
-        horizonImages = new javax.microedition.lcdui.Image[2];
+        horizonImages = new Image[2];
 
         int[] imageSpecs = midlet.readPackedInts(22097, 24);
-        clubImages = new javax.microedition.lcdui.Image[imageSpecs.length >> 1];
+        clubImages = new Image[imageSpecs.length >> 1];
         for (int i = 0; i < clubImages.length; i++)
             clubImages[i] = midlet.loadImage(imageSpecs[i << 1], imageSpecs[(i << 1) + 1]);
 
@@ -324,7 +324,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
 
         int[] lightKernel = new int[9];
         int[] lookDirections = {-135, -90, -45, 180, 0, 0, 135, 90, 45};
-        short lightAngle = (short)midlet.getHolePars()[midlet.currentHoles[ballIndex]];
+        short lightAngle = midlet.getHolePars()[midlet.currentHoles[ballIndex]];
         for (int i = 0; i < 9; i++)
             lightKernel[i] = cosDeg(lookDirections[i] + lightAngle);
         int b;
@@ -353,12 +353,12 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         {
             ballX[ballIndex] = teeX;
             ballY[ballIndex] = teeY;
-            lieQualities[ballIndex] = (byte)100;
+            lieQualities[ballIndex] = 100;
             if (ballIndex == 2)
             {
                 ballX[4] = teeX;
                 ballY[4] = teeY;
-                lieQualities[4] = (byte)100;
+                lieQualities[4] = 100;
             }
 
             chooseBestClub();
@@ -373,7 +373,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 b = 1536;
                 Calendar calendar = Calendar.getInstance();
                 if (calendar != null)
-                    b += cosDeg(calendar.get(2) * 30 - 60);
+                    b += cosDeg(calendar.get(Calendar.MONTH) * 30 - 60);
                 weatherTimers[ballIndex] = randomBelow(5000) < b ? (byte)(randomMasked(2) + (b * 3 >> 11)) : (byte)-(randomMasked(8) + 1);
             }
             if (weatherTimers[ballIndex] > 0 && winds[ballIndex << 1] < 12)
@@ -662,7 +662,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             {
                 short customDataBase = midlet.readShortFromSave(0);
                 byte[] horizonData = midlet.readBytesFromSave(customDataBase + midlet.readShortFromSave(customDataBase + 2), midlet.readShortFromSave(customDataBase + 4));
-                horizonImages[0] = javax.microedition.lcdui.Image.createImage(horizonData, 0, horizonData.length);
+                horizonImages[0] = Image.createImage(horizonData, 0, horizonData.length);
                 horizonImages[1] = midlet.loadPalettedBytes(horizonData, midlet.readIntsFromSave(customDataBase + midlet.readShortFromSave(customDataBase + 6), midlet.readShortFromSave(customDataBase + 8)));
             }
             cachedVariant = midlet.customCourse[ballIndex];
@@ -670,7 +670,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
 
         System.gc();
         animFrame = 0;
-        short lightAngle = (short)midlet.getHolePars()[midlet.currentHoles[ballIndex]];
+        short lightAngle = midlet.getHolePars()[midlet.currentHoles[ballIndex]];
         Graphics imgGraphics = viewBuffer.getGraphics();
         int aimSin = sinDeg(aimAngles[ballIndex]);
         int aimCos = -cosDeg(aimAngles[ballIndex]);
@@ -686,7 +686,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         int panorama = (headingOf(aimSin, aimCos) + 675 + lightAngle << 5) / 45;
         for (int tile = -1; tile < 2; tile++)
             imgGraphics.drawImage(horizonImages[weatherTimers[ballIndex] <= 0 ? 0 : 1], 140 - (((panorama & 0xff) - (tile << 8)) * horizonImages[0].getWidth() >> 8),
-                    72 - horizonImages[0].getHeight(), 20);
+                    72 - horizonImages[0].getHeight(), Graphics.TOP | Graphics.LEFT);
 
         ballElevation = heightAt(ballX[ballIndex], ballY[ballIndex]) << 1;
         groundLevel = ballElevation >> 1;
@@ -708,7 +708,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 int depth = (relX * aimSin + relY * aimCos >> 8) + 5120;
                 if (depth <= 0)
                     depth = 64;
-                projectedPoints[j] = 140 + (side * 1 >> 16) + side * 260 / depth;
+                projectedPoints[j] = 140 + (side >> 16) + side * 260 / depth;
                 projectedPoints[j + 1] = 136314880 / depth;
             }
 
@@ -1204,7 +1204,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         }
         else
             bestClub = 16;
-        clubIndexes[ballIndex] = (byte)bestClub;
+        clubIndexes[ballIndex] = bestClub;
         aimCache = -100000;
     }
 
@@ -1271,7 +1271,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             else
                 graphics.setColor(groundColors[weatherTimers[ballIndex] > 0 ? 1 : 0]);
             graphics.fillRect(0, 0, 240, 87);
-            graphics.drawImage(viewBuffer, 0, 87, 20);
+            graphics.drawImage(viewBuffer, 0, 87, Graphics.TOP | Graphics.LEFT);
             if (midlet.screenState == 9 || midlet.screenState == 32)
             {
                 int power = (estimateDistance() << 1) / 5;
@@ -1292,7 +1292,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                     }
                     int side = power * sinDeg(aimAngles[ballIndex] - aimCache);
                     int depth = power * cosDeg(aimAngles[ballIndex] - aimCache) + 5120;
-                    int screenX = (side * 1 >> 16) + side * 260 / depth + 140;
+                    int screenX = (side >> 16) + side * 260 / depth + 140;
                     int screenY = 157 + 532480 / depth;
                     int targetHeight = heightAt(cameraX + (power * sinDeg(aimAngles[ballIndex]) >> 2), cameraY - (power * cosDeg(aimAngles[ballIndex]) >> 2));
                     int scale = 2129920 / depth;
@@ -1373,7 +1373,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 markerY = (ballY[ballIndex] * scale >> 16) - originY + 2 + (80 - mapH >> 1);
             }
             graphics.setClip(240 - mapW >> 1, 2 + (80 - mapH >> 1), mapW, mapH);
-            graphics.drawImage(overviewImages[imageIndex], 240 - mapW >> 1, 2 + (80 - mapH >> 1), 20);
+            graphics.drawImage(overviewImages[imageIndex], 240 - mapW >> 1, 2 + (80 - mapH >> 1), Graphics.TOP | Graphics.LEFT);
             if (midlet.screenState == 9 || midlet.screenState == 10 || midlet.screenState == 32)
             {
                 int reach = (estimateDistance() * scale >> 7) / 5;
@@ -1428,7 +1428,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 int side = -relX * viewCos + relY * viewSin >> 8;
                 if (depth <= 0)
                     depth = 64;
-                int screenX = 140 + (side * 1 >> 16) + side * 260 / depth;
+                int screenX = 140 + (side >> 16) + side * 260 / depth;
                 int screenY = 157 + 532480 / depth;
                 int scale = 2129920 / depth;
                 graphics.setColor(0);
@@ -1465,8 +1465,8 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 int holeWidth = midlet.fonts[2].stringWidth(holeText);
                 int strokeWidth = midlet.fonts[2].stringWidth(strokeText);
                 int maxWidth = holeWidth > strokeWidth ? holeWidth : strokeWidth;
-                drawShadowedString(graphics, holeText, 2 + (maxWidth - holeWidth >> 1), 86, 20, 16777215);
-                drawShadowedString(graphics, strokeText, 2 + (maxWidth - strokeWidth >> 1), 87 + midlet.fonts[2].getHeight(), 20, 16772778);
+                drawShadowedString(graphics, holeText, 2 + (maxWidth - holeWidth >> 1), 86, Graphics.TOP | Graphics.LEFT, 16777215);
+                drawShadowedString(graphics, strokeText, 2 + (maxWidth - strokeWidth >> 1), 87 + midlet.fonts[2].getHeight(), Graphics.TOP | Graphics.LEFT, 16772778);
             }
         }
         if (midlet.screenState == 9 || midlet.screenState == 10 || midlet.screenState == 32)
@@ -1479,7 +1479,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 else
                     windText = JavaGolfMIDlet.formatText(midlet.getText(16), String.valueOf(winds[ballIndex << 1] + 3));
                 int windWidth = midlet.fonts[2].stringWidth(windText);
-                drawShadowedString(graphics, windText, 238 - windWidth, 264, 36, 11197951);
+                drawShadowedString(graphics, windText, 238 - windWidth, 264, Graphics.BOTTOM | Graphics.LEFT, 11197951);
                 if (midlet.screenState != 10 || midlet.frameCounter < 10)
                 {
                     int arrowX = 214 - (windWidth - 24 >> 1);
@@ -1517,7 +1517,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                 iconIndex = 1;
             else
                 iconIndex = 2;
-            graphics.drawImage(clubImages[iconIndex], 2 + (26 - clubImages[iconIndex].getWidth() >> 1), 266 - clubImages[iconIndex].getHeight(), 20);
+            graphics.drawImage(clubImages[iconIndex], 2 + (26 - clubImages[iconIndex].getWidth() >> 1), 266 - clubImages[iconIndex].getHeight(), Graphics.TOP | Graphics.LEFT);
             int textX = 28;
             String clubText;
             if (club <= 4)
@@ -1536,8 +1536,8 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             if (surfaceType != 8)
             {
                 drawShadowedString(graphics, JavaGolfMIDlet.formatText(midlet.getText((midlet.settings & 1) != 0 ? 13 : 10), String.valueOf(reach)), textX + 4,
-                        263 - midlet.fonts[2].getHeight(), 36, 11197951);
-                drawShadowedString(graphics, clubText, textX + 4, 264, 36, 11197951);
+                        263 - midlet.fonts[2].getHeight(), Graphics.BOTTOM | Graphics.LEFT, 11197951);
+                drawShadowedString(graphics, clubText, textX + 4, 264, Graphics.BOTTOM | Graphics.LEFT, 11197951);
             }
             if (midlet.screenState != 10 || midlet.frameCounter < 10)
             {
@@ -1549,17 +1549,17 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
                     int labelWidth = midlet.fonts[2].stringWidth(label);
                     int percentWidth = midlet.fonts[2].stringWidth(percentText);
                     int maxWidth = labelWidth > percentWidth ? labelWidth : percentWidth;
-                    drawShadowedString(graphics, label, 238 - (maxWidth + labelWidth >> 1), 86, 20, 16772778);
-                    drawShadowedString(graphics, percentText, 238 - (maxWidth + percentWidth >> 1), 87 + midlet.fonts[2].getHeight(), 20, 16772778);
+                    drawShadowedString(graphics, label, 238 - (maxWidth + labelWidth >> 1), 86, Graphics.TOP | Graphics.LEFT, 16772778);
+                    drawShadowedString(graphics, percentText, 238 - (maxWidth + percentWidth >> 1), 87 + midlet.fonts[2].getHeight(), Graphics.TOP | Graphics.LEFT, 16772778);
                 }
             }
             if (ballIndex == 2)
-                drawShadowedString(graphics, new StringBuffer().append("P").append(String.valueOf(currentPlayer + 1)).toString(), 120, 87, 17,
+                drawShadowedString(graphics, new StringBuffer().append("P").append(String.valueOf(currentPlayer + 1)).toString(), 120, 87, Graphics.TOP | Graphics.HCENTER,
                         16777215);
         }
         if (!landed && midlet.screenState == 11 && clubIndexes[ballIndex] != 16 && animFrame > 6)
         {
-            graphics.drawImage(windImage, 214, 240, 20);
+            graphics.drawImage(windImage, 214, 240, Graphics.TOP | Graphics.LEFT);
             spinPhase = (spinPhase + 50 + spinAmount * 3) % 45;
             for (int k = 0; k < 4; k++)
             {
@@ -1604,7 +1604,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         }
         int height = midlet.golferFrames[frameImage].getHeight();
         graphics.setClip(x + clipOffset, y - height, clipWidth, height);
-        graphics.drawImage(midlet.golferFrames[frameImage], x + clipOffset - sourceOffset, y - height, 20);
+        graphics.drawImage(midlet.golferFrames[frameImage], x + clipOffset - sourceOffset, y - height, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int estimateDistance()
@@ -1768,7 +1768,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
             else if (shotTypes[ballIndex] == 2)
                 lift = 50 - ((50 - lift) * 7 >> 3);
         }
-        short yaw = includeSpin ? aimAngles[ballIndex] : (short)180;
+        short yaw = includeSpin ? aimAngles[ballIndex] : 180;
         velocityX = (launchSpeed * sinDeg(yaw) >> 2) * cosDeg(lift) >> 10;
         velocityY = (launchSpeed * -cosDeg(yaw) >> 2) * cosDeg(lift) >> 10;
         verticalSpeed = (launchSpeed * sinDeg(lift) >> 10) / 3;
@@ -2014,7 +2014,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
 
         int x = deg * 143 >> 3;
         int term = x;
-        int result = 0 + term;
+        int result = term;
         term = (term * x >> 11) * x / 3 >> 10;
         result -= term;
         term = (term * x >> 12) * x / 5 >> 10;
@@ -2346,23 +2346,23 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         }
         if (primaryId != -1)
         {
-            primaryCommand = new Command(midlet.getText(primaryId).toString(), 7, 1);
+            primaryCommand = new Command(midlet.getText(primaryId), Command.EXIT, 1);
             addCommand(primaryCommand);
         }
         else
         {
-            primaryCommand = new Command(" ", 7, 1);
+            primaryCommand = new Command(" ", Command.EXIT, 1);
             addCommand(primaryCommand);
         }
         primaryCommandId = primaryId;
         if (secondaryId != -1)
         {
-            secondaryCommand = new Command(midlet.getText(secondaryId).toString(), 4, 1);
+            secondaryCommand = new Command(midlet.getText(secondaryId), Command.OK, 1);
             addCommand(secondaryCommand);
         }
         else
         {
-            secondaryCommand = new Command(" ", 4, 1);
+            secondaryCommand = new Command(" ", Command.OK, 1);
             addCommand(secondaryCommand);
         }
         secondaryCommandId = secondaryId;
@@ -2375,24 +2375,24 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
     public final void setKeyState(int keyCode, boolean pressed)
     {
         int idx = -1;
-        if (keyCode >= 48 && keyCode <= 57)
-            idx = keyCode - 48;
-        else if (keyCode == 42)
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9)
+            idx = keyCode - KEY_NUM0;
+        else if (keyCode == KEY_STAR)
             idx = 11;
-        else if (keyCode == 35)
+        else if (keyCode == KEY_POUND)
             idx = 10;
         else
         {
-            int ga = getGameAction(keyCode);
-            if (ga == 1)
+            int gameAction = getGameAction(keyCode);
+            if (gameAction == UP)
                 idx = 2;
-            else if (ga == 2)
+            else if (gameAction == LEFT)
                 idx = 4;
-            else if (ga == 5)
+            else if (gameAction == RIGHT)
                 idx = 6;
-            else if (ga == 6)
+            else if (gameAction == DOWN)
                 idx = 8;
-            else if (ga == 8)
+            else if (gameAction == FIRE)
                 idx = 5;
         }
         if (idx != -1)
