@@ -1160,16 +1160,16 @@ public class JavaGolfMIDlet extends MIDlet
 			if((w[i].mode&16)!=0)
 			{
 				selY=total;
-				selH=w[i].getHeight2();
+				selH=w[i].getHeight();
 			}
-			total+=w[i].getHeight2()+6;
+			total+=w[i].getHeight()+6;
 		}
 		int y=8;
 		if(selY+selH>258) y-=selY+selH-258;
 		for(int i=0;i<w.length;i++)
 		{
 			w[i].paint(g,(240-w[i].getWidth())>>1,y);
-			y+=w[i].getHeight2()+6;
+			y+=w[i].getHeight()+6;
 		}
 	}
 	

@@ -56,13 +56,13 @@ public class Widget
 	
 	public final void paint(Graphics g,int x,int y)
 	{
-		int b=(mode&15);
+		int kind=(mode&15);
 		boolean selected=((mode&16)!=0);
 		
-		if(selected&&b!=2)
+		if(selected&&kind!=2)
 		{
-			int rx=x-1, ry=y, rw=getWidth()+2, rh=getHeight2();
-			if(b==5) {rx=7;rw=226;}
+			int rx=x-1, ry=y, rw=getWidth()+2, rh=getHeight();
+			if(kind==5) {rx=7;rw=226;}
 			if((mode&32)!=0)
 			{
 				ry-=7;
@@ -77,23 +77,23 @@ public class Widget
 				rw-=w;
 			}
 		}
-		else if(b==3)
+		else if(kind==3)
 		{
 			g.setColor(0x225577);
-			g.fillRect(x-1,y,getWidth()+2,getHeight2());
+			g.fillRect(x-1,y,getWidth()+2,getHeight());
 		}
 		
-		switch(b)
+		switch(kind)
 		{
 			case 1:case 2:case 3:case 4:
 			case 7:
-				if(b==3) y++;
+				if(kind==3) y++;
 				
-				if(b==1||(b==2&&selected))
+				if(kind==1||(kind==2&&selected))
 					g.setColor(0xffbb00);
-				else if(b==7)
+				else if(kind==7)
 					g.setColor(0x223355);
-				else if(b==4)
+				else if(kind==4)
 					g.setColor(selected?0xffffff:0xccccdd);
 				else
 					g.setColor(selected?0xffffff:0x88aacc);
@@ -102,7 +102,7 @@ public class Widget
 				{
 					g.setFont(midlet.fonts[fontIndex]);
 					g.drawChars(chars,lineStarts[i]+1,lineStarts[i+1]-lineStarts[i]-1,
-						x+((width-lineWidths[i])>>1),y+0,
+						x+((width-lineWidths[i])>>1),y,
 						Graphics.TOP|Graphics.LEFT);
 					y+=midlet.fonts[fontIndex].getHeight()+2;
 				}
@@ -148,7 +148,7 @@ public class Widget
 				
 				Font font=midlet.fonts[2];
 				int x2=0;
-				int w=font.stringWidth(midlet.getText(52))+0;
+				int w=font.stringWidth(midlet.getText(52));
 				int row_height=(font.getHeight()+6);
 				int w1=font.stringWidth("88");
 				int w2=font.stringWidth("888");
@@ -163,8 +163,8 @@ public class Widget
 				else if(midlet.canvas.ballIndex==1)
 				{
 					String s=midlet.getText(217+(midlet.slotIndex/4));
-					char[] cstemp={s.charAt(0),s.charAt(s.indexOf(' ')+1)};
-					g.drawString(new String(cstemp),x2,row_height*3+1,Graphics.LEFT|Graphics.TOP);
+					char[] initials={s.charAt(0),s.charAt(s.indexOf(' ')+1)};
+					g.drawString(new String(initials),x2,row_height*3+1,Graphics.LEFT|Graphics.TOP);
 				}
 				if(midlet.customCourse[midlet.canvas.ballIndex]==0)
 					g.drawImage(midlet.hudImage,x2,row_height*5-4-midlet.hudImage.getHeight(),Graphics.LEFT|Graphics.TOP);
@@ -267,18 +267,18 @@ public class Widget
 					{
 					if(x3>=0)
 					{
-						int x2_2, width;
+						int cellX, cellWidth;
 						int ofs;
 						if(y2==18)
 						{
-							x2_2=x2+1+w+((count<visibleCount?count:visibleCount)*(3+w1));
-							width=w2;
+							cellX=x2+1+w+((count<visibleCount?count:visibleCount)*(3+w1));
+							cellWidth=w2;
 							ofs=999;
 						}
 						else
 						{
-							x2_2=x2+1+w+(x3*(3+w1));
-							width=w1;
+							cellX=x2+1+w+(x3*(3+w1));
+							cellWidth=w1;
 							ofs=99;
 						}
 						for(int y3=0;y3<5;y3++)
@@ -290,30 +290,30 @@ public class Widget
 										num[y3]<num[1]?0x88ccff:0xddddee));
 								else
 									g.setColor(0x225577);
-								g.fillRect(x2_2+1,y3*row_height+1,width,row_height-3);
+								g.fillRect(cellX+1,y3*row_height+1,cellWidth,row_height-3);
 							}
 							
 							if(num[y3]>ofs)
 							{
 								g.setColor(0xccccdd);
-								g.drawString("!!",x2_2+(width>>1)+1,y3*(row_height)+1,Graphics.HCENTER|Graphics.TOP);
+								g.drawString("!!",cellX+(cellWidth>>1)+1,y3*(row_height)+1,Graphics.HCENTER|Graphics.TOP);
 							}
 							else if(y3==0&&num[y3]<-100)
 							{
 								g.setColor(0xffffff);
-								g.drawString(midlet.getText((y2==8?187:188)),x2_2+(width>>1)+1,y3*(row_height)+1,Graphics.HCENTER|Graphics.TOP);
+								g.drawString(midlet.getText((y2==8?187:188)),cellX+(cellWidth>>1)+1,y3*(row_height)+1,Graphics.HCENTER|Graphics.TOP);
 							}
 							else if(num[y3]>0)
 							{
 								if(y3==0) g.setColor(0xffffff);
 								else if(y3==1||x1==1||y2==18) g.setColor(0xccccdd);
 								else g.setColor(0x000000);
-								g.drawString(num[y3]+"",x2_2+(width>>1)+1,y3*(row_height)+1,Graphics.HCENTER|Graphics.TOP);
+								g.drawString(num[y3]+"",cellX+(cellWidth>>1)+1,y3*(row_height)+1,Graphics.HCENTER|Graphics.TOP);
 							}
 							if(x3>=0&&y3!=0&&num[y3]!=0)
 							{
 								g.setColor(0xaabbbb);
-								g.drawRect(x2_2,y3*(row_height),width+1,row_height-2);
+								g.drawRect(cellX,y3*(row_height),cellWidth+1,row_height-2);
 							}
 						}
 					}
@@ -477,7 +477,7 @@ public class Widget
 			
 			case 12: // row of characters with a cursor
 			{
-				int h2=getHeight2();
+				int h2=getHeight();
 				int cw=midlet.fonts[0].charWidth('W')+4;
 				g.setFont(midlet.fonts[0]);
 				g.setColor(0xccccdd);
@@ -494,7 +494,7 @@ public class Widget
 		
 	}
 	
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		int h=0;
 		
@@ -565,7 +565,7 @@ public class Widget
 			
 			case 6: // scoreboard
 				w=visibleCount*
-				(midlet.fonts[2].stringWidth("88")+3) + 0 + midlet.fonts[2].stringWidth(midlet.getText(52)) + midlet.fonts[2].stringWidth("888")+3;
+				(midlet.fonts[2].stringWidth("88")+3) + midlet.fonts[2].stringWidth(midlet.getText(52)) + midlet.fonts[2].stringWidth("888")+3;
 				break;
 			
 			case 8:
