@@ -4,8 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.midlet.MIDlet;
 
 public class ServerApi
@@ -18,9 +16,9 @@ public class ServerApi
     {
     }
 
-    public static void init(MIDlet midlet1)
+    public static void init(MIDlet app)
     {
-        midlet = midlet1;
+        midlet = app;
         language = midlet.getAppProperty("UNITYLANGUAGE");
         if(language != null)
             language = language.trim();
@@ -47,7 +45,7 @@ public class ServerApi
         if(s != null)
             httpconnection.setRequestProperty("content-type", s);
         httpconnection.setRequestProperty("accept", "*/*");
-        DataOutputStream dataoutputstream = new DataOutputStream(((OutputConnection)httpconnection).openOutputStream());
+        DataOutputStream dataoutputstream = new DataOutputStream(httpconnection.openOutputStream());
         String s1 = "UNITYUSERID";
         if(midlet.getAppProperty("UNITYUSERTAG") != null)
             s1 = midlet.getAppProperty("UNITYUSERTAG").trim();
@@ -74,7 +72,7 @@ public class ServerApi
         }
         if(i == 200)
         {
-            datainputstream = ((InputConnection)httpconnection).openDataInputStream();
+            datainputstream = httpconnection.openDataInputStream();
             datainputstream.readInt();
             datainputstream.readUTF();
             datainputstream.readInt();
@@ -98,7 +96,7 @@ public class ServerApi
         return i;
     }
 
-    private static DataInputStream sendRequest(int i, String s, int j, int k, String s1)
+    private static DataInputStream sendRequest(int kind, String name, int start, int count, String key)
     {
         HttpConnection httpconnection = null;
         DataInputStream datainputstream = null;
@@ -109,14 +107,14 @@ public class ServerApi
             httpconnection = openConnection();
             dataoutputstream = openRequest(httpconnection, 1);
             dataoutputstream.writeUTF("ContentService");
-            dataoutputstream.writeInt(i);
-            dataoutputstream.writeUTF(s);
-            dataoutputstream.writeInt(j);
-            dataoutputstream.writeInt(k);
-            dataoutputstream.writeUTF(s1);
+            dataoutputstream.writeInt(kind);
+            dataoutputstream.writeUTF(name);
+            dataoutputstream.writeInt(start);
+            dataoutputstream.writeInt(count);
+            dataoutputstream.writeUTF(key);
             datainputstream = readResponse(httpconnection);
-            int i1 = datainputstream.readInt();
-            if(i1 < 0)
+            int status = datainputstream.readInt();
+            if(status < 0)
             {
                 datainputstream.close();
                 datainputstream = null;
@@ -150,21 +148,21 @@ public class ServerApi
         return datainputstream1;
     }
 
-    public static int setUserProperty(String s, String s1)
+    public static int setUserProperty(String key, String value)
     {
         HttpConnection httpconnection = null;
         DataInputStream datainputstream = null;
         DataOutputStream dataoutputstream = null;
-        int i = 0;
+        int result = 0;
         try
         {
             httpconnection = openConnection();
             dataoutputstream = openRequest(httpconnection, 1);
             dataoutputstream.writeUTF("SetUserProp");
-            dataoutputstream.writeUTF(s);
-            dataoutputstream.writeUTF(s1);
+            dataoutputstream.writeUTF(key);
+            dataoutputstream.writeUTF(value);
             datainputstream = readResponse(httpconnection);
-            i = datainputstream.readInt();
+            result = datainputstream.readInt();
         }
         catch(Exception exception) { }
         finally
@@ -188,30 +186,30 @@ public class ServerApi
                 }
                 catch(IOException ioexception2) { }
         }
-        return i;
+        return result;
     }
 
-    public static String lookupUserProperty(String s)
+    public static String lookupUserProperty(String key)
     {
         HttpConnection httpconnection = null;
         DataInputStream datainputstream = null;
         DataOutputStream dataoutputstream = null;
-        String s1 = null;
+        String value = null;
         try
         {
             httpconnection = openConnection();
             dataoutputstream = openRequest(httpconnection, 1);
             dataoutputstream.writeUTF("LookupUserProp");
-            dataoutputstream.writeUTF(s);
+            dataoutputstream.writeUTF(key);
             datainputstream = readResponse(httpconnection);
-            int i = datainputstream.readInt();
-            if(i < 0)
+            int status = datainputstream.readInt();
+            if(status < 0)
             {
                 datainputstream.close();
                 datainputstream = null;
             } else
             {
-                s1 = datainputstream.readUTF();
+                value = datainputstream.readUTF();
             }
         }
         catch(Exception exception) { }
@@ -236,24 +234,24 @@ public class ServerApi
                 }
                 catch(IOException ioexception2) { }
         }
-        return s1;
+        return value;
     }
 
-    public static int confirmPurchase(int i, int j)
+    public static int confirmPurchase(int buy, int units)
     {
         HttpConnection httpconnection = null;
         DataInputStream datainputstream = null;
         DataOutputStream dataoutputstream = null;
-        int k = 0;
+        int result = 0;
         try
         {
             httpconnection = openConnection();
             dataoutputstream = openRequest(httpconnection, 1);
             dataoutputstream.writeUTF("ConfirmPurchase");
-            dataoutputstream.writeInt(i);
-            dataoutputstream.writeInt(j);
+            dataoutputstream.writeInt(buy);
+            dataoutputstream.writeInt(units);
             datainputstream = readResponse(httpconnection);
-            k = datainputstream.readInt();
+            result = datainputstream.readInt();
         }
         catch(Exception exception) { }
         finally
@@ -277,28 +275,28 @@ public class ServerApi
                 }
                 catch(IOException ioexception2) { }
         }
-        return k;
+        return result;
     }
 
-    public static int purchaseItem(String s, StringBuffer stringbuffer)
+    public static int purchaseItem(String item, StringBuffer text)
     {
         HttpConnection httpconnection = null;
         DataInputStream datainputstream = null;
         DataOutputStream dataoutputstream = null;
-        int i = 0;
+        int units = 0;
         try
         {
             httpconnection = openConnection();
             dataoutputstream = openRequest(httpconnection, 1);
             dataoutputstream.writeUTF("PurchaseItem");
-            dataoutputstream.writeUTF(s);
+            dataoutputstream.writeUTF(item);
             datainputstream = readResponse(httpconnection);
-            i = datainputstream.readInt();
-            stringbuffer.append(datainputstream.readUTF());
+            units = datainputstream.readInt();
+            text.append(datainputstream.readUTF());
         }
         catch(Exception exception)
         {
-            i = 0;
+            units = 0;
         }
         finally
         {
@@ -321,20 +319,20 @@ public class ServerApi
                 }
                 catch(IOException ioexception2) { }
         }
-        return i;
+        return units;
     }
 
-    public static DataInputStream fetchRecord(String s)
+    public static DataInputStream fetchRecord(String name)
     {
-        return sendRequest(1, s, 0, 0, "");
+        return sendRequest(1, name, 0, 0, "");
     }
 
-    public static DataInputStream fetchRecordByKey(int i, int j, String s)
+    public static DataInputStream fetchRecordByKey(int start, int count, String key)
     {
-        return sendRequest(2, "", i, j, s);
+        return sendRequest(2, "", start, count, key);
     }
 
-    public static DataInputStream getHighScore(int i, int j, String s)
+    public static DataInputStream getHighScore(int start, int count, String table)
     {
         HttpConnection httpconnection = null;
         DataInputStream datainputstream = null;
@@ -345,14 +343,14 @@ public class ServerApi
             httpconnection = openConnection();
             dataoutputstream = openRequest(httpconnection, 1);
             dataoutputstream.writeUTF("getHighScore");
-            dataoutputstream.writeInt(i);
-            dataoutputstream.writeInt(j);
-            if(s == null)
-                s = "";
-            dataoutputstream.writeUTF(s);
+            dataoutputstream.writeInt(start);
+            dataoutputstream.writeInt(count);
+            if(table == null)
+                table = "";
+            dataoutputstream.writeUTF(table);
             datainputstream = readResponse(httpconnection);
-            int k = datainputstream.readInt();
-            if(k < 0)
+            int status = datainputstream.readInt();
+            if(status < 0)
             {
                 datainputstream.close();
                 datainputstream = null;
@@ -386,28 +384,28 @@ public class ServerApi
         return datainputstream1;
     }
 
-    public static int addHighScore(int i, String s, String s1, StringBuffer stringbuffer)
+    public static int addHighScore(int score, String name, String table, StringBuffer text)
     {
         HttpConnection httpconnection = null;
         DataInputStream datainputstream = null;
         DataOutputStream dataoutputstream = null;
-        int j = -1;
+        int result = -1;
         try
         {
             httpconnection = openConnection();
             dataoutputstream = openRequest(httpconnection, 1);
             dataoutputstream.writeUTF("addHighScore");
-            dataoutputstream.writeInt(i);
-            if(s == null)
-                s = "";
-            dataoutputstream.writeUTF(s);
-            if(s1 == null)
-                s1 = "";
-            dataoutputstream.writeUTF(s1);
+            dataoutputstream.writeInt(score);
+            if(name == null)
+                name = "";
+            dataoutputstream.writeUTF(name);
+            if(table == null)
+                table = "";
+            dataoutputstream.writeUTF(table);
             datainputstream = readResponse(httpconnection);
-            j = datainputstream.readInt();
-            if(stringbuffer != null)
-                stringbuffer.append(datainputstream.readUTF());
+            result = datainputstream.readInt();
+            if(text != null)
+                text.append(datainputstream.readUTF());
         }
         catch(Exception exception) { }
         finally
@@ -431,6 +429,6 @@ public class ServerApi
                 }
                 catch(IOException ioexception2) { }
         }
-        return j;
+        return result;
     }
 }
