@@ -42,7 +42,6 @@ public class ItemList
                 ids[k] = datainputstream.readInt();
                 names[k] = datainputstream.readUTF();
                 values[k] = datainputstream.readInt();
-                labels[k] = null;
                 labels[k] = datainputstream.readUTF();
             }
 

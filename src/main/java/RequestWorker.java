@@ -24,7 +24,7 @@ public class RequestWorker implements Runnable
 
     public String purchaseText;
 
-    public RequestWorker(JavaGolfMIDlet j)
+    public RequestWorker(JavaGolfMIDlet midlet)
     {
         stopped = false;
         state = 0;
@@ -33,79 +33,79 @@ public class RequestWorker implements Runnable
         intArgs = new int[4];
         scoreTables = new ScoreTable[2];
         contentData = new byte[4][];
-        ServerApi.init(j);
+        ServerApi.init(midlet);
         new Thread(this).start();
     }
 
-    public final synchronized void requestAddHighScore(int i, String s, String s1)
+    public final synchronized void requestAddHighScore(int score, String name, String table)
     {
-        intArgs[0] = i;
-        stringArgs[1] = s;
-        stringArgs[2] = s1;
+        intArgs[0] = score;
+        stringArgs[1] = name;
+        stringArgs[2] = table;
         pendingOp = 1;
         state = 0;
         notify();
     }
 
-    public final synchronized void requestHighScores(String s)
+    public final synchronized void requestHighScores(String table)
     {
-        stringArgs[0] = s;
+        stringArgs[0] = table;
         pendingOp = 2;
         state = 0;
         notify();
     }
 
-    public final synchronized void requestScoreTables(String s, String s1)
+    public final synchronized void requestScoreTables(String key0, String key1)
     {
-        stringArgs[0] = s;
-        stringArgs[1] = s1;
+        stringArgs[0] = key0;
+        stringArgs[1] = key1;
         pendingOp = 3;
         state = 0;
         notify();
     }
 
-    public final synchronized void requestContent(String s, String s1, String s2, String s3, boolean flag)
+    public final synchronized void requestContent(String name0, String name1, String name2, String name3, boolean purchase)
     {
-        stringArgs[0] = s;
-        stringArgs[1] = s1;
-        stringArgs[2] = s2;
-        stringArgs[3] = s3;
-        intArgs[0] = flag ? 1 : 0;
+        stringArgs[0] = name0;
+        stringArgs[1] = name1;
+        stringArgs[2] = name2;
+        stringArgs[3] = name3;
+        intArgs[0] = purchase ? 1 : 0;
         pendingOp = 4;
         state = 0;
         notify();
     }
 
-    public final synchronized void requestPurchaseItem(String s, String s1)
+    public final synchronized void requestPurchaseItem(String item, String value)
     {
-        stringArgs[0] = s;
-        userKey = s;
-        userValue = s1;
+        stringArgs[0] = item;
+        userKey = item;
+        userValue = value;
         pendingOp = 5;
         state = 0;
         notify();
     }
 
-    public final synchronized void requestConfirmPurchase(boolean flag)
+    public final synchronized void requestConfirmPurchase(boolean buy)
     {
-        intArgs[0] = flag ? 1 : -1;
+        intArgs[0] = buy ? 1 : -1;
         pendingOp = 6;
         state = 0;
         notify();
     }
 
-    public final synchronized void requestLookupUserProp(String s)
+    public final synchronized void requestLookupUserProp(String key)
     {
-        stringArgs[0] = s;
+        stringArgs[0] = key;
         pendingOp = 7;
         state = 0;
         notify();
     }
 
-    public final synchronized void requestSetUserProp(String s, String s1)
+    public final synchronized void requestSetUserProp(String key, String value)
     {
-        stringArgs[0] = s;
-        stringArgs[1] = s1;
+        stringArgs[0] = key;
+        stringArgs[1] = value;
         pendingOp = 8;
         state = 0;
         notify();
@@ -140,7 +140,7 @@ public class RequestWorker implements Runnable
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 StringBuffer stringbuffer = new StringBuffer();
                 lastResult = ServerApi.addHighScore(intArgs[0], stringArgs[1], stringArgs[2], stringbuffer);
                 if(stringbuffer.length() == 0)
@@ -153,7 +153,7 @@ public class RequestWorker implements Runnable
                     state = 2;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 datainputstream = ServerApi.getHighScore(0, 10, stringArgs[0]);
                 if(datainputstream != null)
                 {
@@ -184,7 +184,7 @@ public class RequestWorker implements Runnable
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 flag = true;
                 for(int l1 = 0; l1 < 2 && flag; l1++)
                 {
@@ -211,7 +211,7 @@ public class RequestWorker implements Runnable
                 state = flag ? 5 : 6;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 boolean flag1 = true;
                 for(int i2 = 0; i2 < 4 && flag1; i2++)
                 {
@@ -279,7 +279,7 @@ public class RequestWorker implements Runnable
                     state = 8;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 StringBuffer stringbuffer1 = new StringBuffer();
                 int count = ServerApi.purchaseItem(stringArgs[0], stringbuffer1);
                 if(count < 0)
@@ -295,7 +295,7 @@ public class RequestWorker implements Runnable
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 int i = ServerApi.confirmPurchase(intArgs[0], purchaseCount);
                 if(i < 0)
                     state = 13;
@@ -306,7 +306,7 @@ public class RequestWorker implements Runnable
                     state = 12;
                 break;
 
-            case 7: // '\007'
+            case 7:
                 propValue = ServerApi.lookupUserProperty(stringArgs[0]);
                 if(propValue == null)
                     state = 16;
@@ -314,7 +314,7 @@ public class RequestWorker implements Runnable
                     state = 15;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 int j = ServerApi.setUserProperty(stringArgs[0], stringArgs[1]);
                 if(j == 0)
                     state = 18;
