@@ -154,13 +154,13 @@ public class JavaGolfMIDlet extends MIDlet
 				}
 				else if(frameCounter==4)
 				{
-					int[] t=readPackedInts(306,96);
-					hudImage=loadImage(t[0],t[1]);
+					int[] images=readPackedInts(306,96);
+					hudImage=loadImage(images[0],images[1]);
 					medalImages=new Image[3];
-					for(int i=0;i<3;i++) medalImages[i]=loadImage(t[2+i*2],t[3+i*2]);
-					bonusImage=loadImage(t[8],t[9]);
+					for(int i=0;i<3;i++) medalImages[i]=loadImage(images[2+i*2],images[3+i*2]);
+					bonusImage=loadImage(images[8],images[9]);
 					golferFrames=new Image[7];
-					for(int i=0;i<7;i++) golferFrames[i]=loadImage(t[10+i*2],t[11+i*2]);
+					for(int i=0;i<7;i++) golferFrames[i]=loadImage(images[10+i*2],images[11+i*2]);
 					canvas.initBuffers();
 					showProgress(80);
 				}
@@ -1116,7 +1116,7 @@ public class JavaGolfMIDlet extends MIDlet
 				canvas.drawGameView(g);
 				g.setClip(0,0,240,266);
 				if(screenState==9||screenState==10&&frameCounter<10)
-					canvas.drawShadowedString(g,getText(39+canvas.shotTypes[canvas.ballIndex]),120,87+fonts[2].getHeight()*2,17,0xffffff);
+					canvas.drawShadowedString(g,getText(39+canvas.shotTypes[canvas.ballIndex]),120,87+fonts[2].getHeight()*2,Graphics.TOP|Graphics.HCENTER,0xffffff);
 				break;
 			
 			default:
