@@ -44,7 +44,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
     public int viewOriginY;
     public int viewScale;
     public int fitScale;
-    public Image windImage;
+    public Image spinImage;
 
     public Image[] clubImages;
     public byte ballIndex;
@@ -126,7 +126,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         for (int i = 0; i < clubImages.length; i++)
             clubImages[i] = midlet.loadImage(imageSpecs[i << 1], imageSpecs[(i << 1) + 1]);
 
-        windImage = midlet.loadImage(18542, 319);
+        spinImage = midlet.loadImage(18542, 319);
     }
 
     public final void loadHole(boolean forFirstTurn)
@@ -1559,7 +1559,7 @@ public class GolfCourseCanvas extends Canvas implements CommandListener {
         }
         if (!landed && midlet.screenState == 11 && clubIndexes[ballIndex] != 16 && animFrame > 6)
         {
-            graphics.drawImage(windImage, 214, 240, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(spinImage, 214, 240, Graphics.TOP | Graphics.LEFT);
             spinPhase = (spinPhase + 50 + spinAmount * 3) % 45;
             for (int k = 0; k < 4; k++)
             {
